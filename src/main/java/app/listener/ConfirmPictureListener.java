@@ -1,0 +1,31 @@
+package app.listener;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.example.jy_ewm.ShowPictureActivity;
+
+import app.common.DeviceInfo;
+import app.common.FeatureUtils;
+
+/**
+ * ConfirmPictureListener执行确认照片、保存特征值的功能
+ * 点击后设置结果并结束当前活动
+ */
+public class ConfirmPictureListener implements DialogInterface.OnClickListener {
+    public final ShowPictureActivity activity;
+
+    public ConfirmPictureListener(ShowPictureActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        // The feature goes into the static DeviceInfo.feature before RESULT_OK, so the caller can
+        // read it after this activity finishes.
+        DeviceInfo.feature = FeatureUtils.extractFeature(activity.picture);
+        activity.setResult(Activity.RESULT_OK);
+        activity.finish();
+    }
+}

@@ -1,0 +1,61 @@
+package app.listener;
+
+import android.os.Environment;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * 代码崩溃处理
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+    public String logDirectory;
+
+    /**
+     * Logs go to <external storage>/Android/data/jy_ewm/crashLog.
+     */
+    public CrashHandler() {
+        logDirectory = String.valueOf(Environment.getExternalStorageDirectory())
+                + File.separator + "Android" + File.separator + "data"
+                + File.separator + "jy_ewm" + File.separator + "crashLog";
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        thread.getName();
+        throwable.getMessage();
+
+        StringWriter stringWriter = new StringWriter();
+        PrintWriter writer = null;
+        String response;
+        try {
+            writer = new PrintWriter(stringWriter);
+            throwable.printStackTrace(writer);
+            response = stringWriter.toString();
+        } catch (Exception e) {
+            response = "";
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+        }
+
+        if (!TextUtils.isEmpty(response)){
+            File dir = new File(logDirectory);
+            // If the directory cannot be created, the crash is not logged.
+            if (!dir.exists()){
+                if (!dir.mkdirs()){
+                    return;
+                }
+                // Writing runs on a new thread; the throwable is not passed to any other handler.
+                new Thread(new CrashLogWriter(this, response, dir)).start();
+            }
+            else {
+                new Thread(new CrashLogWriter(this, response, dir)).start();
+            }
+        }
+    }
+}
