@@ -8,7 +8,7 @@ import com.example.jy_ewm.WelcomeActivity;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
-import util.ui.MessageHelper;
+import common.ui.camera.tools.AppUtils;
 
 /**
  * 观察者
@@ -38,7 +38,7 @@ public class ActivationObserver implements Observer<Integer>{
             activity.startActivity(intent);
         }
         else {
-            MessageHelper.showMessage(activity, (activity.getString(R.string.active_failed) + integer));
+            AppUtils.showToast(activity, (activity.getString(R.string.active_failed) + integer));
         }
         activity.finish();
     }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 
 import com.example.jy_ewm.ShowPictureActivity;
 
-import app.common.DeviceInfo;
-import app.common.FeatureUtils;
+import app.face.camera.DeviceInfo;
+import app.face.camera.PictureHolder;
 
 /**
  * ConfirmPictureListener执行确认照片、保存特征值的功能
@@ -22,9 +22,9 @@ public class ConfirmPictureListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        // The feature goes into the static DeviceInfo.feature before RESULT_OK, so the caller can
+        // The feature goes into the static DeviceInfo.imageBase64 before RESULT_OK, so the caller can
         // read it after this activity finishes.
-        DeviceInfo.feature = FeatureUtils.extractFeature(activity.picture);
+        DeviceInfo.imageBase64 = PictureHolder.hold(activity.picture);
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
     }

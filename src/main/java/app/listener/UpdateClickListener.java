@@ -49,10 +49,10 @@ public class UpdateClickListener implements DialogInterface.OnClickListener{
 		activity.progressBar = (ProgressBar) view.findViewById(R.id.update_progress);
 		builder.setView(view);
 		builder.setNegativeButton("\u53d6\u6d88", new ExitClickListener(activity));
-		activity.downloadDialog = builder.create();
-		activity.downloadDialog.show();
+		activity.progressDialog = builder.create();
+		activity.progressDialog.show();
 		// Back cannot close the dialog; only the cancel button, which ends the process.
-		activity.downloadDialog.setCancelable(false);
-		activity.new DownloadThread(null).start();
+		activity.progressDialog.setCancelable(false);
+		activity.new ApkDownloadThread().start();
  	}
 }

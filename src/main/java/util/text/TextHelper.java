@@ -1,7 +1,6 @@
 package util.text;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -12,15 +11,6 @@ public class TextHelper {
      */
     public static float scaleAndOffset(float value, float base, float scale, float offset) {
         return ((value - base) * scale) + offset;
-    }
-
-    /**
-     * Appends to the caller's builder, so the builder keeps the label, and returns all text
-     * accumulated so far.
-     */
-    public static String appendLabel(RecyclerView recyclerView, StringBuilder builder) {
-        builder.append(recyclerView.exceptionLabel());
-        return builder.toString();
     }
 
     /**

@@ -25,10 +25,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.common.android.utils.AppUtils;
-import c.c.b.i;
-import app.device.info.DeviceInfo;
-import app.device.info.ImageConverter;
+import common.ui.camera.tools.AppUtils;
+import com.google.gson.Gson;
+import app.face.camera.DeviceInfo;
+import app.face.camera.PictureHolder;
 
 import com.example.jy_ewm.view.DrawImageView;
 import com.jycv;
@@ -131,7 +131,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 // Height and width are passed swapped to match a 90° turn into portrait, the
                 // orientation the surface is fixed to at 611. A 1280x720 frame becomes 720 wide by
                 // 1280 tall.
-                previewBitmap = AppUtils.rotateBitmap(previewBitmap, getPreviewSize2(Camera2Activity.this).height, getPreviewSize2(Camera2Activity.this).width, 90);
+                previewBitmap = AppUtils.rotate(previewBitmap, getPreviewSize2(Camera2Activity.this).height, getPreviewSize2(Camera2Activity.this).width, 90);
 
                 // The crop uses previewRect, which is in rotated-frame coordinates. With a
                 // 1280x720 preview, previewRect is (50,256,670,876), so the crop is 620x620.
@@ -213,7 +213,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                         if ("0".equals(result)) {
                             // Only a "0" result stores the frame. pictureCallback saves this
                             // cropped preview bitmap, not the JPEG from takePicture.
-                            DeviceInfo.minorMessage = json.getString("minormsg");
+                            DeviceInfo.imageFeature = json.getString("minormsg");
                             setFrameBitmap(Camera2Activity.this, previewBitmap);
                         }
                         // A "-15" result carries a replacement tagrect written as
@@ -342,7 +342,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             }
         }
         if (backCameraId == -1) {
-            AppUtils.showMessage(this, getString(R.string.unsupported_model));
+            AppUtils.showToast(this, getString(R.string.unsupported_model));
             finish();
         }
         qrCode = getIntent().getStringExtra("qrcode");
@@ -350,7 +350,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         index = getIntent().getIntExtra("index", 0);
 
         if (blockSize == 0) {
-            AppUtils.showMessage(this, getString(R.string.blocksize_failed));
+            AppUtils.showToast(this, getString(R.string.blocksize_failed));
             finish();
         }
 
@@ -566,13 +566,13 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         public void onPictureTaken(byte[] data, Camera camera) {
 
             if (frameBitmap == null) {
-                AppUtils.showMessage(Camera2Activity.this, getString(R.string.invalid_frame));
+                AppUtils.showToast(Camera2Activity.this, getString(R.string.invalid_frame));
                 return;
             }
 
             // The stored image is the last frame that passed checkCapture. The picture bytes are
             // not used.
-            DeviceInfo.capturedImage = ImageConverter.convert(frameBitmap);
+            DeviceInfo.imageBase64 = PictureHolder.hold(frameBitmap);
 
             finish();
         }
@@ -592,7 +592,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         if (decodeTask != null)
             decodeTask.cancel(true);
 
-        AppUtils.release();
+        AppUtils.cleanup();
         super.onDestroy();
     }
 
@@ -663,14 +663,14 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         try {
 
             Camera.Parameters parameters = camera.getParameters();
-            previewSize = AppUtils.getOptimalPreviewSize(width, height, parameters.getSupportedPreviewSizes());
+            previewSize = AppUtils.findOptimalSize(width, height, parameters.getSupportedPreviewSizes());
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
             camera.setParameters(parameters);
             camera.startPreview();
         } catch (Exception e) {
-            AppUtils.showMessage(Camera2Activity.this, getString(R.string.unsupported_model));
+            AppUtils.showToast(Camera2Activity.this, getString(R.string.unsupported_model));
             finish();
         }
 
@@ -739,8 +739,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
      */
     public <K, V> void cacheResult(String key, Map<K, V> resultMap) {
 
-        i gson = new i();
-        String string = gson.e(resultMap);
+        Gson gson = new Gson();
+        String string = gson.toJson(resultMap);
 
         SharedPreferences sp = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
 

@@ -28,8 +28,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.device.data.DeviceInfo;
-import common.device.data.ImageCodec;
+import app.face.camera.DeviceInfo;
+import app.face.camera.PictureHolder;
 import common.ui.camera.tools.AppUtils;
 
 import com.example.jy_ewm.view.DrawImageView;
@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
  * Camera screen that scores preview frames inside a fixed detection box while the phone is held
  * level. Frames are scored against a reference bitmap or a feature URL. The result goes back
  * through setResult as qrcode, result and percent, and the watermarked bitmap goes through
- * ImageCodec.encode into DeviceInfo.sharedBitmap.
+ * PictureHolder.hold into DeviceInfo.imageBase64.
  */
 public class CheckActivity extends Activity implements SurfaceHolder.Callback, SensorEventListener {
     public SurfaceView surfaceView;
@@ -240,7 +240,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 return;
             }
             croppedBitmap = AppUtils.addWatermark(CheckActivity.this, croppedBitmap, "percent:" + percent);
-            DeviceInfo.sharedBitmap = ImageCodec.encode(croppedBitmap);
+            DeviceInfo.imageBase64 = PictureHolder.hold(croppedBitmap);
             Intent intent = new Intent();
             intent.putExtra("qrcode", qrCode);
             intent.putExtra("result", resultText);
@@ -749,7 +749,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                         percent = result;
                         capturedBitmap = AppUtils.addWatermark(CheckActivity.this, capturedBitmap, "percent:" + percent);
                         resultSaved = true;
-                        DeviceInfo.sharedBitmap = ImageCodec.encode(capturedBitmap);
+                        DeviceInfo.imageBase64 = PictureHolder.hold(capturedBitmap);
                         Intent intent = new Intent();
                         intent.putExtra("qrcode", qrCode);
                         intent.putExtra("result", getString(R.string.pass));
@@ -766,7 +766,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                         // count as it is; only a score below 70 clears it.
                         percent = result;
                         capturedBitmap = AppUtils.addWatermark(CheckActivity.this, capturedBitmap, "percent:" + percent);
-                        DeviceInfo.sharedBitmap = ImageCodec.encode(capturedBitmap);
+                        DeviceInfo.imageBase64 = PictureHolder.hold(capturedBitmap);
                         Intent intent = new Intent();
                         intent.putExtra("qrcode", qrCode);
                         intent.putExtra("result", CheckActivity.this.getString(R.string.pass));
@@ -785,7 +785,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                     retryScores.clear();
                     percent = result;
                     croppedBitmap = capturedBitmap;
-                    resultText = DeviceInfo.getResultText(CheckActivity.this, result, "", true);
+                    resultText = DeviceInfo.getErrorText(CheckActivity.this, result, "", true);
                     captureButton.setVisibility(View.VISIBLE);
                     tipsView.setTextColor(Color.RED);
                     tipsView.setText(resultText);

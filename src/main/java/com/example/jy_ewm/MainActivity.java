@@ -35,9 +35,9 @@ import androidx.core.content.FileProvider;
 import app.listener.UpdateClickListener;
 import app.listener.ViewFileWebClient;
 
-import app.common.util.message.MessageHelper;
+import common.ui.camera.tools.AppUtils;
 
-import app.core.common.DeviceInfo;
+import app.face.camera.DeviceInfo;
 import app.core.common.FeatureCodec;
 import app.core.common.update.UpdateParser;
 
@@ -158,6 +158,7 @@ public class MainActivity extends Activity {
             editor.putString("UUID", uuid_str);
             editor.commit();
         }
+        DeviceInfo.deviceKey = uuid_str;
         SharedPreferences qrcode = getSharedPreferences("qrcode", 0);
         SharedPreferences.Editor editor = qrcode.edit();
         int size = qrcode.getAll().size();
@@ -177,10 +178,10 @@ public class MainActivity extends Activity {
 
         if (initCode != 0) {
             if (initCode == 90122) {
-                MessageHelper.show( MainActivity.this, getString(R.string.unsupported_model));
+                AppUtils.showToast( MainActivity.this, getString(R.string.unsupported_model));
                 finish();
             }else{
-                MessageHelper.show(this,getString(R.string.init_failed, initCode));
+                AppUtils.showToast(this,getString(R.string.init_failed, initCode));
             }
         }
         //-------------------------------------------------------------
@@ -205,7 +206,7 @@ public class MainActivity extends Activity {
             try{
                 String imageBase64 = DeviceInfo.imageBase64;
                 if(null == imageBase64||"".equals(imageBase64)){
-                    MessageHelper.show( MainActivity.this, getString(R.string.capture_failed));
+                    AppUtils.showToast( MainActivity.this, getString(R.string.capture_failed));
                     return;
                 }
                 JSONObject jsonObject = new JSONObject();
@@ -216,7 +217,7 @@ public class MainActivity extends Activity {
                 DeviceInfo.imageBase64 = "";
             }catch (Exception e){
                 e.toString();
-                MessageHelper.show( MainActivity.this, e.toString());
+                AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
         if(requestCode == 1){
@@ -238,7 +239,7 @@ public class MainActivity extends Activity {
             String imageBase64 = DeviceInfo.imageBase64;
             try{
                 if(null == imageBase64 || "".equals(imageBase64)){
-                    MessageHelper.show( MainActivity.this, getString(R.string.capture_failed));
+                    AppUtils.showToast( MainActivity.this, getString(R.string.capture_failed));
                     return;
                 }
                 JSONObject jsonObject = new JSONObject();
@@ -249,19 +250,19 @@ public class MainActivity extends Activity {
                 DeviceInfo.imageBase64 = "";
             }catch (Exception e){
                 e.toString();
-                MessageHelper.show( MainActivity.this, e.toString());
+                AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
         if(requestCode == 3){
             try{
                 String imageBase64 = DeviceInfo.imageBase64;
                 if(null == imageBase64 || "".equals(imageBase64)){
-                    MessageHelper.show( MainActivity.this, getString(R.string.capture_failed));
+                    AppUtils.showToast( MainActivity.this, getString(R.string.capture_failed));
                     return;
                 }
                 String imageFeature = DeviceInfo.imageFeature;
                 if(null == imageFeature||"".equals(imageFeature)){
-                    MessageHelper.show( MainActivity.this, getString(R.string.capture_failed));
+                    AppUtils.showToast( MainActivity.this, getString(R.string.capture_failed));
                     return;
                 }
                 DeviceInfo.imageFeature.length();
@@ -274,14 +275,14 @@ public class MainActivity extends Activity {
                 DeviceInfo.imageFeature = "";
             }catch (Exception e){
                 e.toString();
-                MessageHelper.show( MainActivity.this, e.toString());
+                AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
         if(requestCode == 5) {
             String imageBase64 = DeviceInfo.imageBase64;
             try{
                 if(null == imageBase64 || "".equals(imageBase64)){
-                    MessageHelper.show( MainActivity.this, getString(R.string.capture_failed));
+                    AppUtils.showToast( MainActivity.this, getString(R.string.capture_failed));
                     return;
                 }
                 String qrcode="", value="";
@@ -302,13 +303,13 @@ public class MainActivity extends Activity {
                 DeviceInfo.imageBase64 = "";
             }catch (Exception e) {
                 e.toString();
-                MessageHelper.show( MainActivity.this, e.toString());
+                AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
         if(requestCode == 4){
             String recordPath = DeviceInfo.recordPath;
             if(null == recordPath||"".equals(recordPath)){
-                MessageHelper.show( MainActivity.this, getString(R.string.record_failed));
+                AppUtils.showToast( MainActivity.this, getString(R.string.record_failed));
             }
         }
     }
@@ -326,7 +327,7 @@ public class MainActivity extends Activity {
         }
         if(gpsStateReceiver != null)
             unregisterReceiver(gpsStateReceiver);
-        MessageHelper.release();
+        AppUtils.cleanup();
     }
     //监听物理按键，实现双击退出效果。
     @Override
@@ -339,7 +340,7 @@ public class MainActivity extends Activity {
             }
             lastBackPressTime = currentTime;
             if (++backPressCount == 1) {
-                MessageHelper.show(MainActivity.this, getString(R.string.again_exit));
+                AppUtils.showToast(MainActivity.this, getString(R.string.again_exit));
             } else if (backPressCount == 2) {
                 finish();
             }
@@ -476,7 +477,7 @@ public class MainActivity extends Activity {
                                 int index = jsLocal.getInt("index");
                                 int size = jsLocal.optInt("size", 150);
                                 boolean isPreview = jsLocal.optBoolean("ispreview", false);
-                                Intent intent = new Intent(MainActivity.this, CameraActivity.class);
+                                Intent intent = new Intent(MainActivity.this, Camera2Activity.class);
                                 intent.putExtra("ispreview", isPreview);
                                 intent.putExtra("qrcode", qrcode);
                                 intent.putExtra("index", index);
@@ -488,7 +489,7 @@ public class MainActivity extends Activity {
                                 String qrcode = jsLocal.getString("qrcode");
                                 int index = jsLocal.getInt("index");
                                 int size = jsLocal.optInt("size", 150);
-                                Intent intent = new Intent(MainActivity.this, CameraExtActivity.class);
+                                Intent intent = new Intent(MainActivity.this, Camera2Activity.class);
                                 intent.putExtra("qrcode", qrcode);
                                 intent.putExtra("index", index);
                                 intent.putExtra("size", size);
@@ -508,32 +509,32 @@ public class MainActivity extends Activity {
                             }
                             case "3":{
                                 int size = jsLocal.optInt("size", 150);
-                                Intent intent = new Intent(MainActivity.this, Camera3Activity.class);
+                                Intent intent = new Intent(MainActivity.this, Camera2Activity.class);
                                 intent.putExtra("size", size);
                                 startActivityForResult(intent, 2);
                                 break;
                             }
                             case "4":{
-                                Intent intent = new Intent(MainActivity.this, GeneralCameraActity.class);
+                                Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
                                 intent.putExtra("index", 0);
                                 startActivityForResult(intent, 2);
                                 break;
                             }
                             case "10":{
                                 boolean isPreview = jsLocal.optBoolean("ispreview", false);
-                                Intent intent = new Intent(MainActivity.this, GroupCheckActivity.class);
+                                Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
                                 intent.putExtra("ispreview", isPreview);
                                 startActivityForResult(intent, 2);
                                 break;
                             }
                             case "12":{
-                                Intent intent = new Intent(MainActivity.this, DoubleVerifyActivity.class);
+                                Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
                                 startActivityForResult(intent, 2);
                                 break;
                             }
                             case "21":{
                                 boolean ispreview = jsLocal.optBoolean("ispreview", false);
-                                Intent intent = new Intent(MainActivity.this, GeneralCameraActity.class);
+                                Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
                                 intent.putExtra("index", 1);
                                 intent.putExtra("ispreview", ispreview);
                                 startActivityForResult(intent, 2);
@@ -541,7 +542,7 @@ public class MainActivity extends Activity {
                             }
                             case "20":{
                                 boolean ispreview = jsLocal.optBoolean("ispreview", false);
-                                Intent intent = new Intent(MainActivity.this, GeneralCameraActity.class);
+                                Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
                                 intent.putExtra("index", 0);
                                 intent.putExtra("ispreview", ispreview);
                                 startActivityForResult(intent, 2);
@@ -595,7 +596,7 @@ public class MainActivity extends Activity {
                                     intent.putExtra("inclination", jsLocal.optInt("inclination", 4));
                                     startActivityForResult(intent, 5);
                                 } else {
-                                    MessageHelper.show(MainActivity.this, getString(R.string.no_simple));
+                                    AppUtils.showToast(MainActivity.this, getString(R.string.no_simple));
                                     return;
                                 }
                                 break;
@@ -630,7 +631,7 @@ public class MainActivity extends Activity {
                         JSONObject jsLocal= new JSONObject(params);
                         boolean isPreview = jsLocal.optBoolean("ispreview", false);
 
-                        Intent intent = new Intent(MainActivity.this, GeneralCameraActity.class);
+                        Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
                         intent.putExtra("index", 0);
                         intent.putExtra("ispreview", isPreview);
                         startActivityForResult(intent, 2);
@@ -778,7 +779,7 @@ public class MainActivity extends Activity {
                     }
                     break;
                 case 4:
-                    MessageHelper.show(MainActivity.this, getString(R.string.download_error));
+                    AppUtils.showToast(MainActivity.this, getString(R.string.download_error));
                     break;
                 default:;
             }

@@ -32,7 +32,7 @@ import app.face.camera.DeviceInfo;
 import app.face.camera.FaceConverter;
 import app.face.camera.FaceResult;
 import app.face.camera.PictureHolder;
-import app.image.util.common.AppUtils;
+import common.ui.camera.tools.AppUtils;
 
 import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
@@ -112,7 +112,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 					intent.putExtra("bitmap", imagePath);
 					startActivityForResult(intent, 1);
 				} else {
-					DeviceInfo.resultPicture = PictureHolder.hold(capturedBitmap);
+					DeviceInfo.imageBase64 = PictureHolder.hold(capturedBitmap);
 					finish();
 				}
 				break;
@@ -280,7 +280,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 					intent.putExtra("bitmap", imagePath);
 					startActivityForResult(intent, 1);
 				} else {
-					DeviceInfo.resultPicture = PictureHolder.hold(capturedBitmap);
+					DeviceInfo.imageBase64 = PictureHolder.hold(capturedBitmap);
 					finish();
 				}
 			} else {
@@ -331,7 +331,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 								if (detectCode == ErrorInfo.MOK) {
 									// 人脸特征提取成功,进行特征对比
 									FaceSimilar similar = new FaceSimilar();
-									detectCode = faceEngine.compareFaceFeature(faceFea, DeviceInfo.registeredFeature, similar);
+									detectCode = faceEngine.compareFaceFeature(faceFea, DeviceInfo.faceFeature, similar);
 									if (detectCode == ErrorInfo.MOK) {
 										similar.getScore();
 										// Fixed cutoff, strictly above 0.7. A score of exactly 0.7

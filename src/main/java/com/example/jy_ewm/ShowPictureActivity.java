@@ -91,7 +91,7 @@ public class ShowPictureActivity extends Activity implements View.OnClickListene
 			if (similarityPercent >= 80) {
 				// Read later from the static DeviceInfo, the same field PreviewActivity fills
 				// directly when not previewing.
-				DeviceInfo.resultPicture = PictureHolder.hold(picture); // 存储成静态变量
+				DeviceInfo.imageBase64 = PictureHolder.hold(picture); // 存储成静态变量
 				setResult(Activity.RESULT_OK);
 				finish();
 			} else {

@@ -71,7 +71,7 @@ public class SuccessActivity extends Activity implements View.OnClickListener {
 			break;
 		}
 		case R.id.done: {
-			DeviceInfo.resultPath = path;
+			DeviceInfo.recordPath = path;
 			setResult(RESULT_OK);
 			finish();
 			break;
@@ -79,7 +79,7 @@ public class SuccessActivity extends Activity implements View.OnClickListener {
 		case R.id.close: {
 			File file = new File(path);
 			// Cleared before deleting. No result is set, so the caller gets RESULT_CANCELED.
-			DeviceInfo.resultPath = "";
+			DeviceInfo.recordPath = "";
 			if (file.exists()) {
 				file.delete();
 			}

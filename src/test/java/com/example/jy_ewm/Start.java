@@ -1,0 +1,46 @@
+package com.example.jy_ewm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app in Robolectric, its host: the manifest's launcher, then MainActivity.
+ * Run with: mvn -q test-compile exec:exec
+ */
+public class Start {
+    public static void main(String[] args) {
+        System.exit(new JUnitCore().run(Host.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Host {
+        @Test
+        public void start() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(WelcomeActivity.PERMISSIONS);
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity welcome = Robolectric.buildActivity(launcher, launch).setup().get();
+            for (int i = 0; i < 100 && !welcome.isFinishing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("launcher " + launcher.getName() + " shows: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("launcher finished: " + welcome.isFinishing() + ", next activity: " + shadowOf(welcome).getNextStartedActivity());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            System.out.println("MainActivity loaded: " + shadowOf(main.webView).getLastLoadedUrl());
+        }
+    }
+}
