@@ -115,11 +115,6 @@ public class FaceTest {
         TestKit.idleUntil(() -> pa.threshold == 0 || pa.isFinishing());
     }
 
-    /** Hands the finished activity's result back to its caller as Android would. */
-    private static void deliver(Activity caller, Activity done) {
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-    }
-
     @Test
     public void faceregKeepsImageAndFeatureAndRejectsNoFace() throws Exception {
         register(upright, "OK");
@@ -138,7 +133,7 @@ public class FaceTest {
         assertFalse(pa.isFinishing());
         frame(pa, true);
         assertTrue(pa.isFinishing());
-        deliver(main, pa);
+        TestKit.deliver(main, pa);
         JSONObject r = TestKit.back(main);
         assertEquals("facecheck", r.getString("func"));
         Bitmap photo = unb64(r.getString("imageb64"));
@@ -154,7 +149,7 @@ public class FaceTest {
         PreviewActivity pa = next(main, PreviewActivity.class, 0);
         frame(pa, true);
         assertTrue(pa.isFinishing());
-        deliver(main, pa);
+        TestKit.deliver(main, pa);
         assertEquals("facecheck", TestKit.back(main).getString("func"));
         String url = shadowOf(main.webView).getLastLoadedUrl();
         // a face with the mouth above the eyes: another face
@@ -164,7 +159,7 @@ public class FaceTest {
         frame(pa, true);
         assertTrue(pa.isFinishing());
         assertEquals(pa.getString(R.string.score_low), ShadowToast.getTextOfLatestToast());
-        deliver(main, pa);
+        TestKit.deliver(main, pa);
         assertEquals(url, shadowOf(main.webView).getLastLoadedUrl());
     }
 
@@ -187,7 +182,7 @@ public class FaceTest {
             }
             TestKit.idleUntil(show::isFinishing);
             assertTrue(show.isFinishing());
-            deliver(pa, show);
+            TestKit.deliver(pa, show);
             if (step < 2) {
                 assertFalse(file.exists());
                 assertEquals(Activity.RESULT_CANCELED, shadowOf(show).getResultCode());
@@ -198,7 +193,7 @@ public class FaceTest {
         }
         assertTrue(pa.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pa).getResultCode());
-        deliver(main, pa);
+        TestKit.deliver(main, pa);
         JSONObject r = TestKit.back(main);
         assertEquals("facecheck", r.getString("func"));
         assertNotNull(unb64(r.getString("imageb64")));
@@ -215,7 +210,7 @@ public class FaceTest {
         }
         PreviewActivity pa = Robolectric.buildActivity(PreviewActivity.class, first).setup().get();
         frame(pa, true);
-        deliver(main, pa);
+        TestKit.deliver(main, pa);
         JSONObject r = TestKit.back(main);
         assertEquals("scan", r.getString("func"));
         assertEquals(320, unb64(r.getString("imageb64")).getWidth());
@@ -223,7 +218,7 @@ public class FaceTest {
         TestKit.call(main, "{\"function\":\"scan\",\"params\":{\"prj\":\"4\"}}");
         pa = next(main, PreviewActivity.class, 2);
         pa.finish();
-        deliver(main, pa);
+        TestKit.deliver(main, pa);
         assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(url, shadowOf(main.webView).getLastLoadedUrl());
     }

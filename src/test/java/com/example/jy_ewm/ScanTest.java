@@ -74,10 +74,6 @@ public class ScanTest {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    private void back(IntentForResult r, Activity a) {
-        shadowOf(main).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-    }
-
     private static Bitmap pic(String text, boolean flip, boolean right) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, Map.of(EncodeHintType.MARGIN, 0));
         int k = 6, s = m.getWidth() * k, x0 = 177, y0 = 200;
@@ -137,7 +133,7 @@ public class ScanTest {
         shadowOf(cap.camera).invokePreviewCallback(TestKit.nv21(TestKit.qr(T, 300, 640, 480, 170, 90)));
         assertTrue(cap.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cap).getResultCode());
-        back(r, cap);
+        TestKit.deliver(main, cap);
         assertEquals("scan", TestKit.back(main).getString("func"));
         assertEquals(T, TestKit.back(main).getString("qrcode"));
         r = scan(new JSONObject().put("prj", "0"));
@@ -175,7 +171,7 @@ public class ScanTest {
         String feature = DeviceInfo.imageFeature;
         assertTrue(a.captureButton.performClick());
         assertTrue(a.isFinishing());
-        back(r, a);
+        TestKit.deliver(main, a);
         JSONObject b = TestKit.back(main);
         assertEquals("scan", b.getString("func"));
         assertEquals(feature, FeatureCodec.decode(b.getString("imagefeature")));
@@ -227,7 +223,7 @@ public class ScanTest {
         sense(a, 0, 0, 9.81f);
         feed(a.camera, good, () -> a.verifyTask);
         assertTrue(a.isFinishing());
-        back(r, a);
+        TestKit.deliver(main, a);
         JSONObject b = TestKit.back(main);
         assertEquals(T, b.getString("qrcode"));
         assertEquals(main.getString(R.string.pass), b.getString("value"));
@@ -240,7 +236,7 @@ public class ScanTest {
         sense(c, 0, 0, 9.81f);
         feed(c.camera, good, () -> c.verifyTask);
         assertTrue(c.isFinishing());
-        back(r, c);
+        TestKit.deliver(main, c);
         assertTrue(Integer.parseInt(TestKit.back(main).getString("percent")) >= 80);
 
         assertNull(scan(new JSONObject().put("prj", "30").put("qrcode", T)));

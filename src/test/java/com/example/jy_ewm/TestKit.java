@@ -2,6 +2,7 @@ package com.example.jy_ewm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -93,6 +94,11 @@ final class TestKit {
         String arg = url.substring("javascript:BackMessage(".length(), url.length() - 1);
         if (arg.startsWith("'")) return new JSONObject(arg.substring(1, arg.length() - 1));
         return new JSONObject((String) new JSONTokener(arg).nextValue());
+    }
+
+    /** Hands the finished activity's result back to its caller as Android would. */
+    static void deliver(Activity caller, Activity done) {
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
     /** Runs the main looper until the condition holds (work from other threads posts to it). */
