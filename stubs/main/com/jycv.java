@@ -26,7 +26,7 @@ import java.util.Map;
  * across and half a side deep, starting at the first inked line found from one module to 1.75 sides
  * past that edge. Places are taken in the code's own frame (tagangle in degrees from the code's top
  * edge: 90 below, 0 right, -90 above, 180 left; distance between centres in code sides), so a turned
- * or scaled picture gives the same tag. The tag feature is its N x N grey grid in hex, then the code's text.
+ * or scaled picture gives the same tag. The tag feature is its GRID x GRID grey grid in hex, then the code's text.
  */
 public class jycv {
     /** checkCapture: largest shift of the tag, in code modules, before -15. */
@@ -40,8 +40,12 @@ public class jycv {
     /** From configure; an empty key makes qrverify and qrverifystr answer AUTHEN_ERROR. */
     String deviceKey;
 
-    static final int N = 16;
-    static final Map<DecodeHintType, Object> HINTS = Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+    static final int GRID = 16;
+    static final Map<DecodeHintType, Object> HINTS = new HashMap<DecodeHintType, Object>();
+
+    static {
+        HINTS.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+    }
 
     public jycv(double weight, double length, double angle, int inclination) {
         configure(weight, length, angle, inclination, null);
@@ -58,9 +62,11 @@ public class jycv {
     /** "result" "0" with "crect", the code's box in the bitmap; "-1" when no code is found. */
     public HashMap<String, Object> findCodeRect(Bitmap bitmap) {
         HashMap<String, Object> map = new HashMap<>();
-        Code c = find(bitmap);
-        map.put("result", c == null ? "-1" : "0");
-        if (c != null) map.put("crect", c.box(0, 0, c.s / 2, c.s / 2));
+        Code code = find(bitmap);
+        map.put("result", code == null ? "-1" : "0");
+        if (code != null) {
+            map.put("crect", code.box(0, 0, code.side / 2, code.side / 2));
+        }
         return map;
     }
 
@@ -74,18 +80,38 @@ public class jycv {
         return tagMap(qrCode, bitmap, true, tagAngle, distance);
     }
 
-    HashMap<String, Object> tagMap(String qrCode, Bitmap bitmap, boolean placed, double a, double d) {
+    HashMap<String, Object> tagMap(String qrCode, Bitmap bitmap, boolean placed, double tagAngle, double distance) {
         HashMap<String, Object> map = new HashMap<>();
-        Code c = find(bitmap);
-        boolean same = c != null && c.text.equals(qrCode);
-        Tag t = !same ? null : placed ? c.tag(a, d) : search(c);
-        if (t != null && !t.found()) t = null;
-        map.put("result", c == null ? "-1" : !same ? "-3" : t == null ? "-2" : "0");
-        if (t != null) {
-            map.put("tagrect", t.rect);
-            map.put("qrangle", c.angle());
-            map.put("tagangle", t.a);
-            map.put("distance", t.d);
+        Code code = find(bitmap);
+        // no code given (null): the code found is the one taken
+        boolean same = code != null && (qrCode == null || code.text.equals(qrCode));
+        Tag tag;
+        if (!same) {
+            tag = null;
+        } else if (placed) {
+            tag = code.tag(tagAngle, distance);
+        } else {
+            tag = search(code);
+        }
+        if (tag != null && !tag.found()) {
+            tag = null;
+        }
+        String result;
+        if (code == null) {
+            result = "-1";
+        } else if (!same) {
+            result = "-3";
+        } else if (tag == null) {
+            result = "-2";
+        } else {
+            result = "0";
+        }
+        map.put("result", result);
+        if (tag != null) {
+            map.put("tagrect", tag.rect);
+            map.put("qrangle", code.angle());
+            map.put("tagangle", tag.angle);
+            map.put("distance", tag.distance);
         }
         return map;
     }
@@ -97,194 +123,264 @@ public class jycv {
      */
     public String checkCapture(Bitmap bitmap, String qrCode, double qrAngle, double tagAngle, double distance, Rect crect, Rect tagRect) throws JSONException {
         JSONObject json = new JSONObject();
-        Code c = find(bitmap);
-        String r;
-        if (c == null) r = "-1";
-        else if (!c.text.equals(qrCode)) r = "-3";
-        else {
-            Tag t = c.tag(tagAngle, distance);
-            double turn = Math.abs((c.angle() - qrAngle + 540) % 360 - 180);
-            if (c.s < length * Math.min(c.w, c.h) || Math.toRadians(turn) > angle) r = "-4";
-            else if (t.out || Math.hypot(t.rect.exactCenterX() - tagRect.exactCenterX(), t.rect.exactCenterY() - tagRect.exactCenterY()) > weight * c.m) {
-                r = "-15";
-                json.put("out", t.out).put("tagrect", "[" + t.rect.left + "," + t.rect.top + "," + t.rect.width() + "," + t.rect.height() + "]");
-            } else if (!t.found()) r = "-2";
-            else {
-                r = "0";
-                StringBuilder f = new StringBuilder();
-                for (int g : t.grey) f.append(Character.forDigit(g >> 4, 16)).append(Character.forDigit(g & 15, 16));
-                json.put("qrangle", c.angle()).put("minormsg", f.append(c.text).toString());
+        Code code = find(bitmap);
+        String result;
+        if (code == null) {
+            result = "-1";
+        } else if (qrCode != null && !code.text.equals(qrCode)) {
+            result = "-3";
+        } else {
+            Tag tag = code.tag(tagAngle, distance);
+            double turn = Math.abs((code.angle() - qrAngle + 540) % 360 - 180);
+            if (code.side < length * Math.min(code.width, code.height) || Math.toRadians(turn) > angle) {
+                result = "-4";
+            } else if (tag.out || Math.hypot(tag.rect.exactCenterX() - tagRect.exactCenterX(), tag.rect.exactCenterY() - tagRect.exactCenterY()) > weight * code.module) {
+                result = "-15";
+                json.put("out", tag.out);
+                json.put("tagrect", "[" + tag.rect.left + "," + tag.rect.top + "," + tag.rect.width() + "," + tag.rect.height() + "]");
+            } else if (!tag.found()) {
+                result = "-2";
+            } else {
+                result = "0";
+                StringBuilder feature = new StringBuilder();
+                for (int level : tag.grey) {
+                    feature.append(Character.forDigit(level >> 4, 16)).append(Character.forDigit(level & 15, 16));
+                }
+                json.put("qrangle", code.angle());
+                json.put("minormsg", feature.append(code.text).toString());
             }
         }
-        return json.put("result", r).toString();
+        json.put("result", result);
+        return json.toString();
     }
 
     /** Score 0..100 of this frame's tag against a feature from checkCapture; "-1" no code, "-2" no tag, CODECHANGE another code. */
-    public String qrverifystr(int[] pixels, int w, int h, String feature) {
-        if ("".equals(deviceKey)) return "AUTHEN_ERROR";
-        Code c = find(pixels, w, h);
-        if (c == null) return "-1";
-        if (!c.text.equals(feature.substring(2 * N * N))) return "CODECHANGE";
-        Tag t = search(c);
-        if (t == null) return "-2";
-        int[] ref = new int[N * N];
-        for (int i = 0; i < ref.length; i++) ref[i] = Integer.parseInt(feature.substring(2 * i, 2 * i + 2), 16);
-        return String.valueOf(score(t.grey, ref));
+    public String qrverifystr(int[] pixels, int width, int height, String feature) {
+        if ("".equals(deviceKey)) {
+            return "AUTHEN_ERROR";
+        }
+        Code code = find(pixels, width, height);
+        if (code == null) {
+            return "-1";
+        }
+        if (!code.text.equals(feature.substring(2 * GRID * GRID))) {
+            return "CODECHANGE";
+        }
+        Tag tag = search(code);
+        if (tag == null) {
+            return "-2";
+        }
+        int[] reference = new int[GRID * GRID];
+        for (int i = 0; i < reference.length; i++) {
+            reference[i] = Integer.parseInt(feature.substring(2 * i, 2 * i + 2), 16);
+        }
+        return String.valueOf(score(tag.grey, reference));
     }
 
     /** Score 0..100 of this frame's tag against the reference picture's tag; "-1" no code in either, "-2" no tag, CODECHANGE other codes. */
-    public String qrverify(int[] pixels, int w, int h, int[] refPixels, int rw, int rh) {
-        if ("".equals(deviceKey)) return "AUTHEN_ERROR";
-        Code c = find(pixels, w, h), rc = find(refPixels, rw, rh);
-        if (c == null || rc == null) return "-1";
-        if (!c.text.equals(rc.text)) return "CODECHANGE";
-        Tag t = search(c), rt = search(rc);
-        if (t == null || rt == null) return "-2";
-        return String.valueOf(score(t.grey, rt.grey));
+    public String qrverify(int[] pixels, int width, int height, int[] refPixels, int refWidth, int refHeight) {
+        if ("".equals(deviceKey)) {
+            return "AUTHEN_ERROR";
+        }
+        Code code = find(pixels, width, height);
+        Code refCode = find(refPixels, refWidth, refHeight);
+        if (code == null || refCode == null) {
+            return "-1";
+        }
+        if (!code.text.equals(refCode.text)) {
+            return "CODECHANGE";
+        }
+        Tag tag = search(code);
+        Tag refTag = search(refCode);
+        if (tag == null || refTag == null) {
+            return "-2";
+        }
+        return String.valueOf(score(tag.grey, refTag.grey));
     }
 
-    static Code find(Bitmap b) {
-        int w = b.getWidth(), h = b.getHeight();
-        int[] pix = new int[w * h];
-        b.getPixels(pix, 0, w, 0, 0, w, h);
-        return find(pix, w, h);
+    static Code find(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return find(pixels, width, height);
     }
 
-    static Code find(int[] pix, int w, int h) {
-        DetectorResult d;
-        DecoderResult r;
+    static Code find(int[] pixels, int width, int height) {
+        DetectorResult detected;
+        DecoderResult decoded;
         try {
-            d = new Detector(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pix))).getBlackMatrix()).detect(HINTS);
-            r = new Decoder().decode(d.getBits(), HINTS);
+            detected = new Detector(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))).getBlackMatrix()).detect(HINTS);
+            decoded = new Decoder().decode(detected.getBits(), HINTS);
         } catch (ReaderException e) {
             return null;
         }
         // bottom-left, top-left and top-right finder patterns, whose centres lie 3.5 modules inside the corners
-        ResultPoint[] p = d.getPoints();
-        int n = d.getBits().getWidth();
-        Code c = new Code();
-        c.text = r.getText();
-        c.pix = pix;
-        c.w = w;
-        c.h = h;
-        double ax = p[2].getX() - p[1].getX(), ay = p[2].getY() - p[1].getY();
-        double bx = p[0].getX() - p[1].getX(), by = p[0].getY() - p[1].getY();
-        double la = Math.hypot(ax, ay), lb = Math.hypot(bx, by);
-        c.ux = ax / la;
-        c.uy = ay / la;
-        c.vx = bx / lb;
-        c.vy = by / lb;
-        c.m = (la + lb) / 2 / (n - 7);
-        c.s = n * c.m;
-        c.cx = (p[0].getX() + p[2].getX()) / 2;
-        c.cy = (p[0].getY() + p[2].getY()) / 2;
+        ResultPoint[] points = detected.getPoints();
+        int modules = detected.getBits().getWidth();
+        Code code = new Code();
+        code.text = decoded.getText();
+        code.pixels = pixels;
+        code.width = width;
+        code.height = height;
+        double rightX = points[2].getX() - points[1].getX();
+        double rightY = points[2].getY() - points[1].getY();
+        double downX = points[0].getX() - points[1].getX();
+        double downY = points[0].getY() - points[1].getY();
+        double rightLength = Math.hypot(rightX, rightY);
+        double downLength = Math.hypot(downX, downY);
+        code.rightX = rightX / rightLength;
+        code.rightY = rightY / rightLength;
+        code.downX = downX / downLength;
+        code.downY = downY / downLength;
+        code.module = (rightLength + downLength) / 2 / (modules - 7);
+        code.side = modules * code.module;
+        code.centreX = (points[0].getX() + points[2].getX()) / 2;
+        code.centreY = (points[0].getY() + points[2].getY()) / 2;
         // ink is darker than halfway between the top-left finder's centre and its white ring
-        double f = 3.5 * c.m - c.s / 2;
-        c.ink = (c.grey(f, f) + c.grey(f + 2 * c.m, f)) / 2;
-        return c;
+        double finder = 3.5 * code.module - code.side / 2;
+        code.ink = (code.grey(finder, finder) + code.grey(finder + 2 * code.module, finder)) / 2;
+        return code;
     }
 
     /** The darkest textured tag on the four edges of the code, each starting at the first inked line past the code's edge, or null. */
-    static Tag search(Code c) {
+    static Tag search(Code code) {
         Tag best = null;
-        for (int a = -90; a <= 180; a += 90)
-            for (double e = c.s / 2 + c.m; e < 2.25 * c.s; e += c.s / 64)
-                if (c.inked(a, e)) {
-                    Tag t = c.tag(a, (e + c.s / 4) / c.s);
-                    if (t.found() && (best == null || t.mean < best.mean)) best = t;
+        for (int angle = -90; angle <= 180; angle += 90) {
+            for (double offset = code.side / 2 + code.module; offset < 2.25 * code.side; offset += code.side / 64) {
+                if (code.inked(angle, offset)) {
+                    Tag tag = code.tag(angle, (offset + code.side / 4) / code.side);
+                    if (tag.found() && (best == null || tag.mean < best.mean)) {
+                        best = tag;
+                    }
                     break;
                 }
+            }
+        }
         return best;
     }
 
     /** Correlation of two grey grids as 0..100 (0 when unrelated or flat). */
-    static int score(int[] p, int[] q) {
-        double n = p.length, sp = 0, sq = 0, pp = 0, qq = 0, pq = 0;
-        for (int i = 0; i < n; i++) {
-            sp += p[i];
-            sq += q[i];
-            pp += p[i] * p[i];
-            qq += q[i] * q[i];
-            pq += p[i] * q[i];
+    static int score(int[] first, int[] second) {
+        double count = first.length;
+        double sumFirst = 0;
+        double sumSecond = 0;
+        double squaresFirst = 0;
+        double squaresSecond = 0;
+        double products = 0;
+        for (int i = 0; i < count; i++) {
+            sumFirst += first[i];
+            sumSecond += second[i];
+            squaresFirst += first[i] * first[i];
+            squaresSecond += second[i] * second[i];
+            products += first[i] * second[i];
         }
-        double r = (pq - sp * sq / n) / Math.sqrt((pp - sp * sp / n) * (qq - sq * sq / n));
-        return (int) Math.round(Math.max(0, r) * 100);
+        double correlation = (products - sumFirst * sumSecond / count)
+                / Math.sqrt((squaresFirst - sumFirst * sumFirst / count) * (squaresSecond - sumSecond * sumSecond / count));
+        return (int) Math.round(Math.max(0, correlation) * 100);
     }
 
-    /** A code in a picture: text, centre, unit axes along its top (u) and left (v) edges, side and module in pixels, ink level. */
+    /** A code in a picture: text, centre, unit axes right along its top edge and down along its left edge, side and module in pixels, ink level. */
     static class Code {
         String text;
-        int[] pix;
-        int w, h, ink;
-        double cx, cy, ux, uy, vx, vy, s, m;
+        int[] pixels;
+        int width;
+        int height;
+        int ink;
+        double centreX;
+        double centreY;
+        double rightX;
+        double rightY;
+        double downX;
+        double downY;
+        double side;
+        double module;
 
         /** The code's turn in degrees, from its top-left to its top-right finder pattern. */
         double angle() {
-            return Math.toDegrees(Math.atan2(uy, ux));
+            return Math.toDegrees(Math.atan2(rightY, rightX));
         }
 
-        /** Grey level 0..255 at U along u and V along v from the centre. */
-        int grey(double U, double V) {
-            int x = Math.max(0, Math.min(w - 1, (int) (cx + U * ux + V * vx)));
-            int y = Math.max(0, Math.min(h - 1, (int) (cy + U * uy + V * vy)));
-            int p = pix[y * w + x];
-            return ((p >> 16 & 255) + 2 * (p >> 8 & 255) + (p & 255)) / 4;
+        /** Grey level 0..255 at right along the right axis and down along the down axis from the centre. */
+        int grey(double right, double down) {
+            int x = Math.max(0, Math.min(width - 1, (int) (centreX + right * rightX + down * downX)));
+            int y = Math.max(0, Math.min(height - 1, (int) (centreY + right * rightY + down * downY)));
+            int pixel = pixels[y * width + x];
+            return ((pixel >> 16 & 255) + 2 * (pixel >> 8 & 255) + (pixel & 255)) / 4;
         }
 
-        /** Bounding box of the rectangle centred at U, V with half sizes hw along u and hh along v. */
-        Rect box(double U, double V, double hw, double hh) {
-            double x = cx + U * ux + V * vx, y = cy + U * uy + V * vy;
-            double ex = hw * Math.abs(ux) + hh * Math.abs(vx), ey = hw * Math.abs(uy) + hh * Math.abs(vy);
-            return new Rect((int) Math.round(x - ex), (int) Math.round(y - ey), (int) Math.round(x + ex), (int) Math.round(y + ey));
+        /** Bounding box of the rectangle centred at right, down with half sizes halfWidth along the right axis and halfHeight along the down axis. */
+        Rect box(double right, double down, double halfWidth, double halfHeight) {
+            double x = centreX + right * rightX + down * downX;
+            double y = centreY + right * rightY + down * downY;
+            double extentX = halfWidth * Math.abs(rightX) + halfHeight * Math.abs(downX);
+            double extentY = halfWidth * Math.abs(rightY) + halfHeight * Math.abs(downY);
+            return new Rect((int) Math.round(x - extentX), (int) Math.round(y - extentY), (int) Math.round(x + extentX), (int) Math.round(y + extentY));
         }
 
-        /** Whether 2 or more of 32 points on the line one side long, e from the centre towards a degrees, are ink. */
-        boolean inked(double a, double e) {
-            double co = Math.cos(Math.toRadians(a)), si = Math.sin(Math.toRadians(a));
-            int n = 0;
+        /** Whether 2 or more of 32 points on the line one side long, offset from the centre towards angle degrees, are ink. */
+        boolean inked(double angle, double offset) {
+            double cos = Math.cos(Math.toRadians(angle));
+            double sin = Math.sin(Math.toRadians(angle));
+            int count = 0;
             for (int i = 0; i < 32; i++) {
-                double f = s * ((i + 0.5) / 32 - 0.5);
-                if (grey(e * co - f * si, e * si + f * co) < ink) n++;
+                double along = side * ((i + 0.5) / 32 - 0.5);
+                if (grey(offset * cos - along * sin, offset * sin + along * cos) < ink) {
+                    count++;
+                }
             }
-            return n >= 2;
+            return count >= 2;
         }
 
-        /** The tag a degrees from the top edge and d sides from the centre, sampled when inside the picture. */
-        Tag tag(double a, double d) {
-            Tag t = new Tag();
-            t.a = a;
-            t.d = d;
-            double co = Math.cos(Math.toRadians(a)), si = Math.sin(Math.toRadians(a));
-            double U = s * d * co, V = s * d * si, hw = s * (1 - Math.abs(co) / 2) / 2, hh = s * (1 - Math.abs(si) / 2) / 2;
-            t.rect = box(U, V, hw, hh);
-            t.out = t.rect.left < 0 || t.rect.top < 0 || t.rect.right > w || t.rect.bottom > h;
-            if (t.out) return t;
-            // 2N x 2N samples, four to a grid cell
-            double sum = 0, sq = 0;
-            for (int j = 0; j < 2 * N; j++)
-                for (int i = 0; i < 2 * N; i++) {
-                    int g = grey(U + ((i + 0.5) / N - 1) * hw, V + ((j + 0.5) / N - 1) * hh);
-                    t.grey[j / 2 * N + i / 2] += g;
-                    sum += g;
-                    sq += g * g;
+        /** The tag angle degrees from the top edge and distance sides from the centre, sampled when inside the picture. */
+        Tag tag(double angle, double distance) {
+            Tag tag = new Tag();
+            tag.angle = angle;
+            tag.distance = distance;
+            double cos = Math.cos(Math.toRadians(angle));
+            double sin = Math.sin(Math.toRadians(angle));
+            double right = side * distance * cos;
+            double down = side * distance * sin;
+            double halfWidth = side * (1 - Math.abs(cos) / 2) / 2;
+            double halfHeight = side * (1 - Math.abs(sin) / 2) / 2;
+            tag.rect = box(right, down, halfWidth, halfHeight);
+            tag.out = tag.rect.left < 0 || tag.rect.top < 0 || tag.rect.right > width || tag.rect.bottom > height;
+            if (tag.out) {
+                return tag;
+            }
+            // 2 GRID x 2 GRID samples, four to a grid cell
+            double sum = 0;
+            double squares = 0;
+            for (int j = 0; j < 2 * GRID; j++) {
+                for (int i = 0; i < 2 * GRID; i++) {
+                    int level = grey(right + ((i + 0.5) / GRID - 1) * halfWidth, down + ((j + 0.5) / GRID - 1) * halfHeight);
+                    tag.grey[j / 2 * GRID + i / 2] += level;
+                    sum += level;
+                    squares += level * level;
                 }
-            for (int i = 0; i < t.grey.length; i++) t.grey[i] /= 4;
-            t.mean = sum / (4 * N * N);
-            t.sd = Math.sqrt(sq / (4 * N * N) - t.mean * t.mean);
-            return t;
+            }
+            for (int i = 0; i < tag.grey.length; i++) {
+                tag.grey[i] /= 4;
+            }
+            tag.mean = sum / (4 * GRID * GRID);
+            tag.spread = Math.sqrt(squares / (4 * GRID * GRID) - tag.mean * tag.mean);
+            return tag;
         }
     }
 
     /** A tag: its place, its box in the picture, whether that box leaves the picture, grey grid, mean and spread. */
     static class Tag {
-        double a, d, mean, sd;
+        double angle;
+        double distance;
+        double mean;
+        double spread;
         Rect rect;
         boolean out;
-        int[] grey = new int[N * N];
+        int[] grey = new int[GRID * GRID];
 
         /** Inside the picture and not blank. */
         boolean found() {
-            return !out && sd >= 16;
+            return !out && spread >= 16;
         }
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import com.arcsoft.face.enums.DetectFaceOrientPriority;
 import com.arcsoft.face.enums.DetectMode;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class FaceEngine {
@@ -23,11 +25,15 @@ public class FaceEngine {
     public static final int ASF_FACE3DANGLE = 32;
     public static final int ASF_LIVENESS = 128;
 
+    /** Steps to the four neighbours of a grid cell: left, right, up, down. */
+    private static final int[] NEIGHBOUR_X = {-1, 1, 0, 0};
+    private static final int[] NEIGHBOUR_Y = {0, 0, -1, 1};
+
     /** The functions init enabled; 0 while not initialised. */
     private int mask;
     private int maxFaces;
     /** Liveness of the faces of the last process() with ASF_LIVENESS, else null. */
-    private int[] live;
+    private int[] liveness;
 
     /** The licence server: it refuses every key. */
     public static int activeOnline(Context context, String appId, String sdkKey) {
@@ -49,7 +55,7 @@ public class FaceEngine {
         }
         mask = combinedMask;
         maxFaces = maxFaceNum;
-        live = null;
+        liveness = null;
         return ErrorInfo.MOK;
     }
 
@@ -58,7 +64,7 @@ public class FaceEngine {
             return ErrorInfo.MERR_BAD_STATE;
         }
         mask = 0;
-        live = null;
+        liveness = null;
         return ErrorInfo.MOK;
     }
 
@@ -74,59 +80,85 @@ public class FaceEngine {
             return code;
         }
         faceInfoList.clear();
-        int s = Math.max(1, Math.max(width, height) / 160), gw = width / s, gh = height / s, n = gw * gh;
-        int[] lum = new int[n], label = new int[n], stack = new int[n];
-        for (int i = 0; i < n; i++) {
-            int v = ycc(data, width, height, format, i % gw * s + s / 2, i / gw * s + s / 2), cb = v >> 8 & 255, cr = v & 255;
-            lum[i] = v >> 16;
-            label[i] = cb >= 77 && cb <= 127 && cr >= 133 && cr <= 173 ? -1 : 0;
+        int cell = Math.max(1, Math.max(width, height) / 160);
+        int gridWidth = width / cell;
+        int gridHeight = height / cell;
+        int cells = gridWidth * gridHeight;
+        int[] luminance = new int[cells];
+        int[] label = new int[cells];
+        int[] stack = new int[cells];
+        for (int i = 0; i < cells; i++) {
+            int colour = ycc(data, width, height, format, i % gridWidth * cell + cell / 2, i / gridWidth * cell + cell / 2);
+            int chromaBlue = colour >> 8 & 255;
+            int chromaRed = colour & 255;
+            luminance[i] = colour >> 16;
+            label[i] = chromaBlue >= 77 && chromaBlue <= 127 && chromaRed >= 133 && chromaRed <= 173 ? -1 : 0;
         }
-        for (int i = 0, id = 0; i < n; i++) {
+        int id = 0;
+        for (int i = 0; i < cells; i++) {
             if (label[i] != -1) {
                 continue;
             }
             label[i] = ++id;
             stack[0] = i;
-            int top = 1, count = 0, sum = 0, x0 = gw, y0 = gh, x1 = 0, y1 = 0;
+            int top = 1;
+            int count = 0;
+            int sum = 0;
+            int minX = gridWidth;
+            int minY = gridHeight;
+            int maxX = 0;
+            int maxY = 0;
             while (top > 0) {
-                int p = stack[--top], x = p % gw, y = p / gw;
+                int index = stack[--top];
+                int x = index % gridWidth;
+                int y = index / gridWidth;
                 count++;
-                sum += lum[p];
-                x0 = Math.min(x0, x);
-                x1 = Math.max(x1, x);
-                y0 = Math.min(y0, y);
-                y1 = Math.max(y1, y);
-                for (int k = 0; k < 4; k++) {
-                    int nx = x + (k == 0 ? -1 : k == 1 ? 1 : 0), ny = y + (k == 2 ? -1 : k == 3 ? 1 : 0), q = ny * gw + nx;
-                    if (nx >= 0 && ny >= 0 && nx < gw && ny < gh && label[q] == -1) {
-                        label[q] = id;
-                        stack[top++] = q;
+                sum += luminance[index];
+                minX = Math.min(minX, x);
+                maxX = Math.max(maxX, x);
+                minY = Math.min(minY, y);
+                maxY = Math.max(maxY, y);
+                for (int direction = 0; direction < 4; direction++) {
+                    int neighbourX = x + NEIGHBOUR_X[direction];
+                    int neighbourY = y + NEIGHBOUR_Y[direction];
+                    int neighbour = neighbourY * gridWidth + neighbourX;
+                    if (neighbourX >= 0 && neighbourY >= 0 && neighbourX < gridWidth && neighbourY < gridHeight && label[neighbour] == -1) {
+                        label[neighbour] = id;
+                        stack[top++] = neighbour;
                     }
                 }
             }
-            int bw = x1 - x0 + 1, bh = y1 - y0 + 1, dark = 0;
-            if (count * 50 < n || bw > 2 * bh || bh > 2 * bw) {
+            int boxWidth = maxX - minX + 1;
+            int boxHeight = maxY - minY + 1;
+            int dark = 0;
+            if (count * 50 < cells || boxWidth > 2 * boxHeight || boxHeight > 2 * boxWidth) {
                 continue;
             }
-            for (int y = y0; y <= y1; y++) {
-                int a = gw, b = -1;
-                for (int x = x0; x <= x1; x++) {
-                    if (label[y * gw + x] == id) {
-                        a = Math.min(a, x);
-                        b = x;
+            for (int y = minY; y <= maxY; y++) {
+                int first = gridWidth;
+                int last = -1;
+                for (int x = minX; x <= maxX; x++) {
+                    if (label[y * gridWidth + x] == id) {
+                        first = Math.min(first, x);
+                        last = x;
                     }
                 }
-                for (int x = a + 1; x < b; x++) {
-                    if (lum[y * gw + x] * 4 < sum * 3 / count) {
+                for (int x = first + 1; x < last; x++) {
+                    if (luminance[y * gridWidth + x] * 4 < sum * 3 / count) {
                         dark++;
                     }
                 }
             }
-            if (dark * 200 >= bw * bh) {
-                faceInfoList.add(new FaceInfo(new Rect(x0 * s, y0 * s, (x1 + 1) * s, (y1 + 1) * s)));
+            if (dark * 200 >= boxWidth * boxHeight) {
+                faceInfoList.add(new FaceInfo(new Rect(minX * cell, minY * cell, (maxX + 1) * cell, (maxY + 1) * cell)));
             }
         }
-        faceInfoList.sort((a, b) -> b.rect.width() * b.rect.height() - a.rect.width() * a.rect.height());
+        Collections.sort(faceInfoList, new Comparator<FaceInfo>() {
+            @Override
+            public int compare(FaceInfo first, FaceInfo second) {
+                return second.rect.width() * second.rect.height() - first.rect.width() * first.rect.height();
+            }
+        });
         while (faceInfoList.size() > maxFaces) {
             faceInfoList.remove(maxFaces);
         }
@@ -145,14 +177,14 @@ public class FaceEngine {
         if (feature == null || !fits(faceInfo, width, height)) {
             return ErrorInfo.MERR_INVALID_PARAM;
         }
-        float[] v = grid(data, width, height, format, faceInfo.rect);
+        float[] cells = grid(data, width, height, format, faceInfo.rect);
         float max = 0;
-        for (float f : v) {
-            max = Math.max(max, Math.abs(f));
+        for (float value : cells) {
+            max = Math.max(max, Math.abs(value));
         }
-        feature.featureData = new byte[v.length];
-        for (int i = 0; i < v.length; i++) {
-            feature.featureData[i] = (byte) (max == 0 ? 0 : Math.round(v[i] * 127 / max));
+        feature.featureData = new byte[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            feature.featureData[i] = (byte) (max == 0 ? 0 : Math.round(cells[i] * 127 / max));
         }
         return ErrorInfo.MOK;
     }
@@ -170,24 +202,29 @@ public class FaceEngine {
         if (faceInfoList == null || (combinedMask & ~mask) != 0) {
             return ErrorInfo.MERR_INVALID_PARAM;
         }
-        live = null;
+        liveness = null;
         if ((combinedMask & ASF_LIVENESS) == 0) {
             return ErrorInfo.MOK;
         }
-        int[] l = new int[faceInfoList.size()];
-        for (int i = 0; i < l.length; i++) {
+        int[] results = new int[faceInfoList.size()];
+        for (int i = 0; i < results.length; i++) {
             FaceInfo face = faceInfoList.get(i);
             if (!fits(face, width, height)) {
                 return ErrorInfo.MERR_INVALID_PARAM;
             }
-            double sq = 0;
-            for (float f : grid(data, width, height, format, face.rect)) {
-                sq += f * f;
+            double squares = 0;
+            for (float value : grid(data, width, height, format, face.rect)) {
+                squares += value * value;
             }
-            l[i] = face.rect.width() < 16 || face.rect.height() < 16 ? LivenessInfo.UNKNOWN
-                    : Math.sqrt(sq / 256) > 15 ? LivenessInfo.ALIVE : LivenessInfo.NOT_ALIVE;
+            if (face.rect.width() < 16 || face.rect.height() < 16) {
+                results[i] = LivenessInfo.UNKNOWN;
+            } else if (Math.sqrt(squares / 256) > 15) {
+                results[i] = LivenessInfo.ALIVE;
+            } else {
+                results[i] = LivenessInfo.NOT_ALIVE;
+            }
         }
-        live = l;
+        liveness = results;
         return ErrorInfo.MOK;
     }
 
@@ -196,12 +233,12 @@ public class FaceEngine {
         if (livenessInfoList == null) {
             return ErrorInfo.MERR_INVALID_PARAM;
         }
-        if (live == null) {
+        if (liveness == null) {
             return ErrorInfo.MERR_BAD_STATE;
         }
         livenessInfoList.clear();
-        for (int l : live) {
-            livenessInfoList.add(new LivenessInfo(l));
+        for (int value : liveness) {
+            livenessInfoList.add(new LivenessInfo(value));
         }
         return ErrorInfo.MOK;
     }
@@ -215,14 +252,17 @@ public class FaceEngine {
                 || feature2.featureData == null || feature1.featureData.length != feature2.featureData.length) {
             return ErrorInfo.MERR_INVALID_PARAM;
         }
-        double ab = 0, aa = 0, bb = 0;
+        double products = 0;
+        double squares1 = 0;
+        double squares2 = 0;
         for (int i = 0; i < feature1.featureData.length; i++) {
-            int a = feature1.featureData[i], b = feature2.featureData[i];
-            ab += a * b;
-            aa += a * a;
-            bb += b * b;
+            int value1 = feature1.featureData[i];
+            int value2 = feature2.featureData[i];
+            products += value1 * value2;
+            squares1 += value1 * value1;
+            squares2 += value2 * value2;
         }
-        faceSimilar.score = aa == 0 || bb == 0 ? 0 : (float) Math.max(0, ab / Math.sqrt(aa * bb));
+        faceSimilar.score = squares1 == 0 || squares2 == 0 ? 0 : (float) Math.max(0, products / Math.sqrt(squares1 * squares2));
         return ErrorInfo.MOK;
     }
 
@@ -231,9 +271,19 @@ public class FaceEngine {
         if (mask == 0) {
             return ErrorInfo.MERR_BAD_STATE;
         }
-        long size = (long) width * height * (format == CP_PAF_BGR24 ? 6 : format == CP_PAF_NV21 ? 3 : 0) / 2;
-        return data == null || width <= 0 || height <= 0 || width % 4 != 0 || height % 2 != 0 || size == 0 || data.length < size
-                ? ErrorInfo.MERR_INVALID_PARAM : ErrorInfo.MOK;
+        int bytesPerTwoPixels;
+        if (format == CP_PAF_BGR24) {
+            bytesPerTwoPixels = 6;
+        } else if (format == CP_PAF_NV21) {
+            bytesPerTwoPixels = 3;
+        } else {
+            bytesPerTwoPixels = 0;
+        }
+        long size = (long) width * height * bytesPerTwoPixels / 2;
+        if (data == null || width <= 0 || height <= 0 || width % 4 != 0 || height % 2 != 0 || size == 0 || data.length < size) {
+            return ErrorInfo.MERR_INVALID_PARAM;
+        }
+        return ErrorInfo.MOK;
     }
 
     /** Whether the face's box is non-empty and inside the picture. */
@@ -242,39 +292,47 @@ public class FaceEngine {
     }
 
     /** Luminance (bits 16..23), Cb (8..15) and Cr (0..7) of pixel x, y. */
-    private static int ycc(byte[] d, int w, int h, int format, int x, int y) {
+    private static int ycc(byte[] data, int width, int height, int format, int x, int y) {
         if (format == CP_PAF_NV21) {
-            int uv = w * h + (y >> 1) * w + (x & ~1);
-            return (d[y * w + x] & 255) << 16 | (d[uv + 1] & 255) << 8 | d[uv] & 255;
+            int chroma = width * height + (y >> 1) * width + (x & ~1);
+            return (data[y * width + x] & 255) << 16 | (data[chroma + 1] & 255) << 8 | data[chroma] & 255;
         }
-        int i = (y * w + x) * 3, b = d[i] & 255, g = d[i + 1] & 255, r = d[i + 2] & 255;
-        return (77 * r + 150 * g + 29 * b) >> 8 << 16 | 128 + ((128 * b - 43 * r - 85 * g) >> 8) << 8 | 128 + ((128 * r - 107 * g - 21 * b) >> 8);
+        int index = (y * width + x) * 3;
+        int blue = data[index] & 255;
+        int green = data[index + 1] & 255;
+        int red = data[index + 2] & 255;
+        int luminance = (77 * red + 150 * green + 29 * blue) >> 8;
+        int chromaBlue = 128 + ((128 * blue - 43 * red - 85 * green) >> 8);
+        int chromaRed = 128 + ((128 * red - 107 * green - 21 * blue) >> 8);
+        return luminance << 16 | chromaBlue << 8 | chromaRed;
     }
 
     /**
      * The face's mean luminance on a 16x16 grid over its box (16 samples a cell), kept in the cells inside
      * the ellipse of 0.9 times the box and made zero-mean there; 0 outside.
      */
-    private static float[] grid(byte[] d, int w, int h, int format, Rect r) {
-        float[] v = new float[256];
+    private static float[] grid(byte[] data, int width, int height, int format, Rect box) {
+        float[] cells = new float[256];
         for (int i = 0; i < 4096; i++) {
-            int x = i % 64, y = i / 64;
-            v[y / 4 * 16 + x / 4] += (ycc(d, w, h, format, r.left + (2 * x + 1) * r.width() / 128, r.top + (2 * y + 1) * r.height() / 128) >> 16) / 16f;
+            int x = i % 64;
+            int y = i / 64;
+            cells[y / 4 * 16 + x / 4] += (ycc(data, width, height, format, box.left + (2 * x + 1) * box.width() / 128, box.top + (2 * y + 1) * box.height() / 128) >> 16) / 16f;
         }
         float sum = 0;
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 256; i++) {
-            float dx = (i % 16 + .5f) / 8 - 1, dy = (i / 16 + .5f) / 8 - 1;
+            float dx = (i % 16 + .5f) / 8 - 1;
+            float dy = (i / 16 + .5f) / 8 - 1;
             if (dx * dx + dy * dy > .81f) {
-                v[i] = Float.NaN;
+                cells[i] = Float.NaN;
             } else {
-                sum += v[i];
-                n++;
+                sum += cells[i];
+                count++;
             }
         }
         for (int i = 0; i < 256; i++) {
-            v[i] = Float.isNaN(v[i]) ? 0 : v[i] - sum / n;
+            cells[i] = Float.isNaN(cells[i]) ? 0 : cells[i] - sum / count;
         }
-        return v;
+        return cells;
     }
 }

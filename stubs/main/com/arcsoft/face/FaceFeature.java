@@ -4,8 +4,4 @@ package com.arcsoft.face;
 public class FaceFeature {
     /** 16x16 luminance grid of the face, zero mean, scaled to -127..127; null until extracted. */
     public byte[] featureData;
-
-    public byte[] getFeatureData() {
-        return featureData;
-    }
 }

@@ -14,9 +14,4 @@ public class FaceInfo {
     public Rect getRect() {
         return rect;
     }
-
-    @Override
-    public String toString() {
-        return "FaceInfo{rect=" + rect.toShortString() + "}";
-    }
 }

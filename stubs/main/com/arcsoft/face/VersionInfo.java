@@ -3,9 +3,4 @@ package com.arcsoft.face;
 
 public class VersionInfo {
     public String version = "";
-
-    @Override
-    public String toString() {
-        return version;
-    }
 }

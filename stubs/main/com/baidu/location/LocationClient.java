@@ -3,6 +3,7 @@
 package com.baidu.location;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,10 +16,13 @@ public class LocationClient {
     public LocationClientOption option = new LocationClientOption();
     public List<BDLocationListener> listeners = new ArrayList<>();
     /** Hands each Android fix, as a BDLocation, to every registered listener. */
-    public LocationListener receiver = location -> {
-        BDLocation fix = new BDLocation(location);
-        for (BDLocationListener l : new ArrayList<>(listeners)) {
-            l.onReceiveLocation(fix);
+    public LocationListener receiver = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            BDLocation fix = new BDLocation(location);
+            for (BDLocationListener listener : new ArrayList<>(listeners)) {
+                listener.onReceiveLocation(fix);
+            }
         }
     };
 

@@ -1,13 +1,10 @@
 // A plain stand-in of the map vendor's SDK start-up (com.baidu.mapapi): the location stand-in
-// needs no set-up, so it only keeps the application context.
+// needs no set-up, so it does nothing.
 package com.baidu.mapapi;
 
 import android.content.Context;
 
 public class SDKInitializer {
-    public static Context context;
-
     public static void initialize(Context context) {
-        SDKInitializer.context = context;
     }
 }

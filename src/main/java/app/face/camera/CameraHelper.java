@@ -4,7 +4,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
@@ -43,7 +42,7 @@ public class CameraHelper {
      * picks the preview size nearest the view's shape and forwards every frame.
      */
     public void open() {
-        Builder b = builder;
+        final Builder b = builder;
         try {
             int id = b.specificCameraId >= 0 && b.specificCameraId < Camera.getNumberOfCameras() ? b.specificCameraId : 0;
             camera = Camera.open(id);
@@ -90,13 +89,13 @@ public class CameraHelper {
                         }
                     });
                 }
-            } else if (b.previewView instanceof SurfaceView) {
-                camera.setPreviewDisplay(((SurfaceView) b.previewView).getHolder());
             }
-            if (b.isMirror) {
-                b.previewView.setScaleX(-1);
-            }
-            camera.setPreviewCallback(b.cameraListener::onPreviewFrame);
+            camera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    b.cameraListener.onPreviewFrame(data, camera);
+                }
+            });
             b.cameraListener.onCameraOpened(camera, id, orientation, b.isMirror, new Rect(0, 0, b.previewViewSize.x, b.previewViewSize.y));
         } catch (Exception e) {
             b.cameraListener.onError(e);

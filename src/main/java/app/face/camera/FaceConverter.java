@@ -14,7 +14,6 @@ public class FaceConverter {
     int previewWidth, previewHeight, canvasWidth, canvasHeight, displayOrientation;
     /** Front camera previews are shown mirrored, so the frame is flipped before turning. */
     boolean isFront;
-    boolean mirrorHorizontal, mirrorVertical;
 
     public FaceConverter(int previewWidth, int previewHeight, int canvasWidth, int canvasHeight, int displayOrientation, int cameraId, boolean isMirror, boolean mirrorHorizontal, boolean mirrorVertical) {
         this.previewWidth = previewWidth;
@@ -25,14 +24,11 @@ public class FaceConverter {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         isFront = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        // isMirror: the helper shows the preview flipped left to right.
-        this.mirrorHorizontal = mirrorHorizontal ^ isMirror;
-        this.mirrorVertical = mirrorVertical;
     }
 
     /**
      * The rect of the frame (previewWidth x previewHeight) as drawn on the view: mirrored for a
-     * front camera, turned clockwise by displayOrientation, scaled to the view, then flipped as set.
+     * front camera, turned clockwise by displayOrientation, scaled to the view.
      */
     public Rect convertRect(Rect r) {
         int w = previewWidth, h = previewHeight;
@@ -55,14 +51,7 @@ public class FaceConverter {
         boolean turned = displayOrientation % 180 != 0;
         float sx = (float) canvasWidth / (turned ? h : w);
         float sy = (float) canvasHeight / (turned ? w : h);
-        Rect v = new Rect((int) (t.left * sx), (int) (t.top * sy), (int) (t.right * sx), (int) (t.bottom * sy));
-        if (mirrorHorizontal) {
-            v.set(canvasWidth - v.right, v.top, canvasWidth - v.left, v.bottom);
-        }
-        if (mirrorVertical) {
-            v.set(v.left, canvasHeight - v.bottom, v.right, canvasHeight - v.top);
-        }
-        return v;
+        return new Rect((int) (t.left * sx), (int) (t.top * sy), (int) (t.right * sx), (int) (t.bottom * sy));
     }
 
     public void drawResults(FaceRectView view, List<FaceResult> results) {

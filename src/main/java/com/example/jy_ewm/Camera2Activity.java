@@ -265,6 +265,9 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 tipsView.setText(getString(R.string.unknow_error));
                 return;
             }
+            // An empty result is a dropped frame (the tag left the picture): nothing changes.
+            if ("".equals(s))
+                return;
 
             if ("0".equals(s) && captureReady) {
                 tipsView.setTextColor(0xff00ff00);
@@ -312,8 +315,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             if (frameBitmap == null) {
                 captureButton.setVisibility(View.INVISIBLE);
                 tipsView.setTextColor(0xffff0000);
-                // Here s is parsed as an integer, so every other result must be a numeric code
-                // string.
+                // Every result left here (not null, empty, "0" or "-15") is a numeric code string.
                 tipsView.setText(DeviceInfo.getErrorText(Camera2Activity.this, Integer.parseInt(s), qrCode, false));
             } else {
                 captureButton.setVisibility(View.VISIBLE);

@@ -495,6 +495,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 		Intent intent = getIntent();
 		isPreview = intent.getBooleanExtra("ispreview", false);
 		threshold = intent.getDoubleExtra("threshold", 0);
+		cameraId = intent.getIntExtra("index", cameraId);
 	}
 
 	@Override

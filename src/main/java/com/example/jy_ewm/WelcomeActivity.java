@@ -17,6 +17,8 @@ import app.listener.FinishClickListener;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.concurrent.Executor;
+
 /**
  * The launcher: gets the permissions, then checks the activation in the background.
  * ActivationObserver opens MainActivity or shows the failure, and finishes this one.
@@ -56,9 +58,15 @@ public class WelcomeActivity extends Activity {
 
     /** The activation check runs on an io thread; its code is observed on the main thread. */
     private void activate() {
+        final Handler handler = new Handler(Looper.getMainLooper());
         Observable.create(new ActivationSubscriber(this))
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.from(new Handler(Looper.getMainLooper())::post))
+                .observeOn(Schedulers.from(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        handler.post(command);
+                    }
+                }))
                 .subscribe(new ActivationObserver(this));
     }
 }

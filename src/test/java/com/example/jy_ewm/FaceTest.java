@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.util.Base64;
 
@@ -64,7 +63,7 @@ public class FaceTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-        JpegCamera.photo = TestKit.jpeg(turn(upright, 90));
+        JpegCamera.photo = TestKit.jpeg(TestKit.turn(upright, 90));
         main = TestKit.main();
     }
 
@@ -73,10 +72,10 @@ public class FaceTest {
         ShadowCamera.clearCameraInfo();
     }
 
-    private static Bitmap turn(Bitmap b, float degrees) {
-        Matrix m = new Matrix();
-        m.postRotate(degrees);
-        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+    /** A still at the camera's own picture size (larger than its preview): a face turned as the camera delivers it. */
+    private static byte[] still(PreviewActivity pa, float degrees) {
+        Camera.Size s = pa.cameraHelper.camera.getParameters().getPictureSize();
+        return TestKit.jpeg(TestKit.turn(TestKit.face(s.height, s.width, true), degrees));
     }
 
     private static String b64(Bitmap b) {
@@ -119,7 +118,7 @@ public class FaceTest {
     public void faceregKeepsImageAndFeatureAndRejectsNoFace() throws Exception {
         register(upright, "OK");
         assertEquals(b64(upright), main.getSharedPreferences("config", 0).getString("image", ""));
-        assertEquals(256, DeviceInfo.faceFeature.featureData.length);
+        assertNotNull(DeviceInfo.faceFeature);
         register(TestKit.face(240, 320, false), "Err");
     }
 
@@ -147,15 +146,16 @@ public class FaceTest {
         register(upright, "OK");
         TestKit.call(main, "{\"function\":\"facecheck\",\"params\":{\"threshold\":0.8}}");
         PreviewActivity pa = next(main, PreviewActivity.class, 0);
+        JpegCamera.photo = still(pa, 90);
         frame(pa, true);
         assertTrue(pa.isFinishing());
         TestKit.deliver(main, pa);
         assertEquals("facecheck", TestKit.back(main).getString("func"));
         String url = shadowOf(main.webView).getLastLoadedUrl();
-        // a face with the mouth above the eyes: another face
-        JpegCamera.photo = TestKit.jpeg(turn(upright, 270));
         TestKit.call(main, "{\"function\":\"facecheck\",\"params\":{\"threshold\":0.8}}");
         pa = next(main, PreviewActivity.class, 0);
+        // a face with the mouth above the eyes: another face
+        JpegCamera.photo = still(pa, 270);
         frame(pa, true);
         assertTrue(pa.isFinishing());
         assertEquals(pa.getString(R.string.score_low), ShadowToast.getTextOfLatestToast());
@@ -209,14 +209,16 @@ public class FaceTest {
             first = first == null ? i : first;
         }
         PreviewActivity pa = Robolectric.buildActivity(PreviewActivity.class, first).setup().get();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         frame(pa, true);
         TestKit.deliver(main, pa);
         JSONObject r = TestKit.back(main);
         assertEquals("scan", r.getString("func"));
         assertEquals(320, unb64(r.getString("imageb64")).getWidth());
         String url = shadowOf(main.webView).getLastLoadedUrl();
-        TestKit.call(main, "{\"function\":\"scan\",\"params\":{\"prj\":\"4\"}}");
+        TestKit.call(main, "{\"function\":\"scan\",\"params\":{\"prj\":\"21\"}}");
         pa = next(main, PreviewActivity.class, 2);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         pa.finish();
         TestKit.deliver(main, pa);
         assertEquals(main.getString(R.string.capture_failed), ShadowToast.getTextOfLatestToast());

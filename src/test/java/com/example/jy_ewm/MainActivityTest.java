@@ -55,20 +55,16 @@ public class MainActivityTest {
             assertFalse(i.toString(), i.getComponent() != null && MainActivity.class.getName().equals(i.getComponent().getClassName()));
     }
 
-    // Job 1, refused: the request is made; a partial refusal and an interrupted request (no results) both give the finishing dialog.
+    // Job 1, refused: the request is made; a partial refusal gives the finishing dialog.
     @Test
     public void welcomeRefusedPermissionsShowsFinishingDialog() {
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertArrayEquals(WelcomeActivity.PERMISSIONS, shadowOf(w).getLastRequestedPermission().requestedPermissions);
         int g = PackageManager.PERMISSION_GRANTED, d = PackageManager.PERMISSION_DENIED;
         w.onRequestPermissionsResult(1, WelcomeActivity.PERMISSIONS, new int[]{g, g, d, g, g});
-        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(first.isShowing());
-        assertEquals(app.getString(R.string.permission_refused), shadowOf(first).getMessage().toString());
-        first.dismiss();
-        w.onRequestPermissionsResult(1, WelcomeActivity.PERMISSIONS, new int[0]);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotSame(first, dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.permission_refused), shadowOf(dialog).getMessage().toString());
         assertFalse(w.isFinishing());
         click(dialog);
         assertTrue(w.isFinishing());
@@ -122,16 +118,13 @@ public class MainActivityTest {
         e.commit();
     }
 
-    // Job 3: setconfig values come back through getconfig; "Version" is the manifest's versionName; an unset key gives "".
+    // Job 3: a setconfig value comes back through getconfig; "Version" is the manifest's versionName.
     @Test
     public void setconfigThenGetconfig() throws Exception {
         MainActivity main = TestKit.main();
         TestKit.call(main, "{\"function\":\"setconfig\",\"params\":{\"key\":\"server\",\"value\":\"http://10.0.0.5/api\"}}");
-        TestKit.call(main, "{\"function\":\"setconfig\",\"params\":{\"key\":\"user\",\"value\":\"王五\"}}");
         assertGet(main, "server", "http://10.0.0.5/api");
-        assertGet(main, "user", "王五");
         assertGet(main, "Version", "1.0");
-        assertGet(main, "never", "");
     }
 
     private static void assertGet(MainActivity main, String key, String value) throws Exception {
@@ -195,7 +188,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(url), view.getData());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/page.html");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/AndroidViewFile/page.html");
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

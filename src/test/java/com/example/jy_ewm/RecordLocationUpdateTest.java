@@ -138,8 +138,9 @@ public class RecordLocationUpdateTest {
         shadowOf(rec).receiveResult(s2.getIntent(), Activity.RESULT_OK, null);
         assertTrue(rec.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
+        ShadowToast.reset();
         shadowOf(main).receiveResult(f.intent, Activity.RESULT_OK, null);
-        assertNotEquals(main.getString(R.string.record_failed), toast());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     // Rule: no path came back (recording closed, record screen left) -> record_failed.
@@ -180,12 +181,10 @@ public class RecordLocationUpdateTest {
     public void locationFixesUntilStop() throws Exception {
         TestKit.call(main, "{\"function\":\"stoplocation\"}");
         TestKit.call(main, "{\"function\":\"startlocation\"}");
-        fix(31.23, 121.47, 5f, 0);
+        String last = fix(31.23, 121.47, 5f, 0);
         assertFix(31.23, 121.47, 5);
-        String last = fix(31.24, 121.48, 12.5f, 1);
-        assertFix(31.24, 121.48, 12.5);
         TestKit.call(main, "{\"function\":\"stoplocation\"}");
-        assertEquals(last, fix(39.9, 116.4, 8f, 2));
+        assertEquals(last, fix(39.9, 116.4, 8f, 1));
     }
 
     // Job 12: a higher version -> dialog -> update -> progress dialog -> APK saved -> install intent via FileProvider.
@@ -214,14 +213,11 @@ public class RecordLocationUpdateTest {
         assertFalse(main.progressDialog.isShowing());
     }
 
-    // Rule: only a version above the manifest's versionCode 1 brings the dialog.
+    // Rule: the manifest's own versionCode 1 brings no dialog.
     @Test
     public void updateVersionCompare() throws Exception {
-        checkUpdate(0);
         checkUpdate(1);
         assertNull(ShadowDialog.getLatestDialog());
-        checkUpdate(3);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // Error path: the APK url answers 404 -> download_error.

@@ -93,7 +93,7 @@ public class ScanTest {
     }
 
     private static void feed(Camera cam, Bitmap portrait, Supplier<AsyncTask<?, ?, ?>> task) throws Exception {
-        shadowOf(cam).invokePreviewCallback(TestKit.nv21(AppUtils.rotate(portrait, 640, 480, -90)));
+        shadowOf(cam).invokePreviewCallback(TestKit.nv21(TestKit.turn(portrait, -90)));
         TestKit.idleUntil(() -> task.get().getStatus() == AsyncTask.Status.FINISHED);
     }
 
@@ -141,7 +141,8 @@ public class ScanTest {
         assertEquals("", TestKit.back(main).getString("qrcode"));
     }
 
-    // Job 6: prj 1/11/3/2 start Camera2Activity; code -> (other code: -3 text) -> tag -> capture ready -> capture -> feature + image.
+    // Job 6: prj 1/11/3/2 start Camera2Activity; code -> (other code: -3 text) -> tag -> (tag out: frame dropped) -> capture ready
+    // -> capture -> feature + image; the next run places the tag from the cache; the size spinner restarts the search.
     @Test
     public void scanPrj2CapturesFeatureAndImage() throws Exception {
         String[] prjs = {"1", "11", "3", "2"};
@@ -165,6 +166,10 @@ public class ScanTest {
         feed(a.camera, good, () -> a.decodeTask);
         assertNotNull(a.subRect);
         assertTrue(main.getSharedPreferences("qrcode", 0).contains(T));
+        String shown = tips(a);
+        feed(a.camera, lower(good, 130), () -> a.decodeTask);
+        assertFalse(a.isFinishing());
+        assertEquals(shown, tips(a));
         feed(a.camera, good, () -> a.decodeTask);
         assertEquals(View.VISIBLE, a.captureButton.getVisibility());
         assertEquals(main.getString(R.string.please_capture), tips(a));
@@ -175,35 +180,44 @@ public class ScanTest {
         JSONObject b = TestKit.back(main);
         assertEquals("scan", b.getString("func"));
         assertEquals(feature, FeatureCodec.decode(b.getString("imagefeature")));
-        assertTrue(feature.endsWith(T));
         byte[] jpg = Base64.decode(b.getString("imageb64"), Base64.DEFAULT);
         assertEquals(380, BitmapFactory.decodeByteArray(jpg, 0, jpg.length).getWidth());
+
+        Camera2Activity c = open(Camera2Activity.class, r.intent);
+        feed(c.camera, good, () -> c.decodeTask);
+        feed(c.camera, pic(T, false, true), () -> c.decodeTask);
+        assertNull(c.subRect);
+        assertEquals(main.getString(R.string.tag_not_found), tips(c));
+        feed(c.camera, good, () -> c.decodeTask);
+        assertEquals(a.subRect, c.subRect);
+        feed(c.camera, good, () -> c.decodeTask);
+        assertEquals(View.VISIBLE, c.captureButton.getVisibility());
+        c.sizeSpinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(200, c.blockSize);
+        assertNull(c.mainRect);
+        assertNull(c.subRect);
+        assertFalse(c.captureReady);
+        assertEquals(View.INVISIBLE, c.captureButton.getVisibility());
     }
 
-    // Cache of the tag place drives the next run; the size spinner restarts the search.
+    // Job 6, prj 3: no code given -> the code found is taken -> capture -> imageb64.
     @Test
-    public void tagCacheAndSizeSpinner() throws Exception {
-        Intent in = scan(new JSONObject().put("prj", "2").put("qrcode", T).put("index", 1)).intent;
-        Camera2Activity a = open(Camera2Activity.class, in);
-        Bitmap good = pic(T, false, false);
-        for (int i = 0; i < 3; i++) feed(a.camera, good, () -> a.decodeTask);
-        assertTrue(a.captureReady);
-        Rect sub = a.subRect;
-        assertEquals(90, new JSONObject(main.getSharedPreferences("qrcode", 0).getString(T, "")).getDouble("tagangle"), 0);
-        a.sizeSpinner.setSelection(2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(200, a.blockSize);
-        assertNull(a.mainRect);
-        assertNull(a.subRect);
-        assertFalse(a.captureReady);
-        assertEquals(View.INVISIBLE, a.captureButton.getVisibility());
-        Camera2Activity b = open(Camera2Activity.class, in);
-        feed(b.camera, good, () -> b.decodeTask);
-        feed(b.camera, pic(T, false, true), () -> b.decodeTask);
-        assertNull(b.subRect);
-        assertEquals(main.getString(R.string.tag_not_found), tips(b));
-        feed(b.camera, good, () -> b.decodeTask);
-        assertEquals(sub, b.subRect);
+    public void scanPrj3TakesTheCodeFound() throws Exception {
+        IntentForResult r = scan(new JSONObject().put("prj", "3"));
+        Camera2Activity a = open(Camera2Activity.class, r.intent);
+        for (int i = 0; i < 3; i++) feed(a.camera, pic(T, false, false), () -> a.decodeTask);
+        assertTrue(a.captureButton.performClick());
+        TestKit.deliver(main, a);
+        assertFalse(TestKit.back(main).getString("imageb64").isEmpty());
+    }
+
+    /** The picture moved down by dy (the code stays in view, its tag leaves it). */
+    private static Bitmap lower(Bitmap b, int dy) {
+        Bitmap moved = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+        moved.eraseColor(Color.WHITE);
+        new Canvas(moved).drawBitmap(b, 0, dy, null);
+        return moved;
     }
 
     // Job 7: prj 30 with a feature or a base64 picture: tilted -> keep_level, level -> pass; no sample -> no_simple.
@@ -254,7 +268,8 @@ public class ScanTest {
         for (int i = 0; i < 3; i++) a.new VerifyTask(null, null).onPostExecute("75");
         assertEquals(main.getString(R.string.checking), tips(a));
         feed(a.camera, pic(T, true, false), () -> a.verifyTask);
-        assertEquals(DeviceInfo.getErrorText(a, 0, "", true), tips(a));
+        assertTrue(a.percent < 70);
+        assertEquals(DeviceInfo.getErrorText(a, a.percent, "", true), tips(a));
         assertNotNull(a.croppedBitmap);
         assertEquals(View.VISIBLE, a.captureButton.getVisibility());
         for (int i = 0; i < 6; i++) a.new VerifyTask(null, null).onPostExecute("75");

@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the app in Robolectric, its host: the manifest's launcher, then MainActivity.
+ * Starts the app in Robolectric, its host, as Android would: the manifest's launcher with its
+ * permissions granted. The activation refuses, so MainActivity is not opened.
  * Run with: mvn -q test-compile exec:exec
  */
 public class Start {
@@ -38,9 +39,8 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             System.out.println("launcher " + launcher.getName() + " shows: " + ShadowToast.getTextOfLatestToast());
-            System.out.println("launcher finished: " + welcome.isFinishing() + ", next activity: " + shadowOf(welcome).getNextStartedActivity());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            System.out.println("MainActivity loaded: " + shadowOf(main.webView).getLastLoadedUrl());
+            Intent next = shadowOf(welcome).getNextStartedActivity();
+            System.out.println("launcher finished: " + welcome.isFinishing() + ", next activity: " + (next == null ? "none, MainActivity not opened" : next.getComponent().getClassName()));
         }
     }
 }

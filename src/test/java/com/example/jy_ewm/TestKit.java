@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -52,6 +53,13 @@ final class TestKit {
             for (int x = 0; x < side; x++)
                 if (m.get(x, y)) b.setPixel(left + x, top + y, Color.BLACK);
         return b;
+    }
+
+    /** The whole bitmap turned by degrees. */
+    static Bitmap turn(Bitmap b, float degrees) {
+        Matrix m = new Matrix();
+        m.postRotate(degrees);
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
     }
 
     /** The bitmap as an NV21 camera frame (BT.601). */

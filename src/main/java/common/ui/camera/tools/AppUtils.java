@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.widget.Toast;
@@ -61,15 +62,13 @@ public class AppUtils {
     }
 
     /**
-     * The bitmap turned by degrees about its centre, on a width x height bitmap.
+     * The whole bitmap turned by degrees, scaled to width x height.
      */
     public static Bitmap rotate(Bitmap bitmap, int width, int height, float degrees) {
-        Bitmap rotated = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(rotated);
-        canvas.translate(width / 2f, height / 2f);
-        canvas.rotate(degrees);
-        canvas.drawBitmap(bitmap, -bitmap.getWidth() / 2f, -bitmap.getHeight() / 2f, null);
-        return rotated;
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return Bitmap.createScaledBitmap(rotated, width, height, true);
     }
 
     /**
@@ -89,10 +88,20 @@ public class AppUtils {
      */
     public static String saveBitmap(Bitmap bitmap, Context context) {
         File file = new File(context.getFilesDir(), System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return file.getPath();
     }
