@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.widget.Toast;
 
@@ -67,8 +68,10 @@ public class AppUtils {
     public static Bitmap rotate(Bitmap bitmap, int width, int height, float degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return Bitmap.createScaledBitmap(rotated, width, height, true);
+        RectF turned = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        matrix.mapRect(turned);
+        matrix.postScale(width / turned.width(), height / turned.height());
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
