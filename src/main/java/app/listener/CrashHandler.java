@@ -13,11 +13,14 @@ import java.io.StringWriter;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public String logDirectory;
+    public Thread.UncaughtExceptionHandler defaultHandler;
 
     /**
-     * Logs go to <external storage>/Android/data/jy_ewm/crashLog.
+     * Logs go to <external storage>/Android/data/jy_ewm/crashLog; then the throwable goes on to
+     * the handler that was the default before this one (the system's, which ends the process).
      */
     public CrashHandler() {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         logDirectory = String.valueOf(Environment.getExternalStorageDirectory())
                 + File.separator + "Android" + File.separator + "data"
                 + File.separator + "jy_ewm" + File.separator + "crashLog";
@@ -45,17 +48,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         if (!TextUtils.isEmpty(response)){
             File dir = new File(logDirectory);
-            // If the directory cannot be created, the crash is not logged.
+            // If the directory cannot be created, the crash is not logged. The log is written
+            // before the throwable is passed on, which may end the process.
             if (!dir.exists()){
-                if (!dir.mkdirs()){
-                    return;
+                if (dir.mkdirs()){
+                    new CrashLogWriter(this, response, dir).run();
                 }
-                // Writing runs on a new thread; the throwable is not passed to any other handler.
-                new Thread(new CrashLogWriter(this, response, dir)).start();
             }
             else {
-                new Thread(new CrashLogWriter(this, response, dir)).start();
+                new CrashLogWriter(this, response, dir).run();
             }
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
         }
     }
 }

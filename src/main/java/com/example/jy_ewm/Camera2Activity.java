@@ -128,6 +128,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
                 Bitmap previewBitmap = Bitmap.createBitmap(getPreviewSize2(Camera2Activity.this).width, getPreviewSize2(Camera2Activity.this).height, Bitmap.Config.ARGB_8888);
                 out.copyTo(previewBitmap);
+                in.destroy();
+                out.destroy();
                 // Height and width are passed swapped to match a 90° turn into portrait, the
                 // orientation the surface is fixed to at 611. A 1280x720 frame becomes 720 wide by
                 // 1280 tall.
@@ -610,7 +612,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        camera = Camera.open(0);
+        camera = Camera.open(cameraId);
         try {
 
             camera.setPreviewCallback(previewCallback);
@@ -619,6 +621,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         } catch (IOException e) {
             camera.release();
             camera = null;
+            AppUtils.showToast(Camera2Activity.this, getString(R.string.unsupported_model));
+            finish();
         }
 
     }
@@ -626,6 +630,8 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
+        if (camera == null)
+            return;
         Camera.CameraInfo info = new Camera.CameraInfo();
         // cameraId holds the index where the search loop in onCreate stopped.
         Camera.getCameraInfo(cameraId, info);//cameraId 摄像头索引（后置、前置），info摄像头信息

@@ -155,8 +155,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         if (scanner == null) {
             AppUtils.showToast(this, getString(R.string.unsupported_model));
             this.finish();
-        }
-        if (scanner.weight != weight /*权重*/|| scanner.length != length/*二维码尺寸*/
+        } else if (scanner.weight != weight /*权重*/|| scanner.length != length/*二维码尺寸*/
                 || scanner.angle != angle /*角度*/|| scanner.inclination != inclination/*倾斜角度*/) {
             // The scanner keeps its last settings, so it is configured again only when a value
             // from the intent differs exactly from the one it holds.
@@ -237,6 +236,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             // capturing without such a score shows a toast and returns no result.
             if (croppedBitmap == null) {
                 AppUtils.showToast(CheckActivity.this, getString(R.string.invalid_frame));
+                // takePicture stopped the preview: it starts again, and the button takes another tap.
+                camera.startPreview();
+                captureButton.setEnabled(true);
                 return;
             }
             croppedBitmap = AppUtils.addWatermark(CheckActivity.this, croppedBitmap, "percent:" + percent);
@@ -257,13 +259,15 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
      */
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        camera = Camera.open(0);
+        camera = Camera.open(cameraIndex);
         try {
             camera.setPreviewCallback(previewCallback);
             camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException e) {
             camera.release();
             camera = null;
+            AppUtils.showToast(this, getString(R.string.unsupported_model));
+            this.finish();
         }
     }
 
@@ -280,6 +284,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
      */
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        if (camera == null) return;
         //设置相机的图像方向
         Camera.CameraInfo camInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraIndex, camInfo);
@@ -549,7 +554,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             retryScores = null;
         }
         //等待识别照片结束。
-        while (!readyForFrame)
+        // Only a task that has started is waited for: one cancelled before that never runs.
+        while (!readyForFrame && verifyTask.started)
             ;
         AppUtils.cleanup();
         super.onDestroy();
@@ -604,6 +610,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     public class VerifyTask extends AsyncTask<Void, Void, String> {
 
         public byte[] frameData;
+        /** Set once doInBackground begins; a task cancelled before that never runs. */
+        public volatile boolean started = false;
 
         public VerifyTask(byte[] data, Camera camera) {
             frameData = data;
@@ -617,6 +625,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
          */
         @Override
         public String doInBackground(Void... voids) {
+            started = true;
             String resultString = null;
             // Not level: the frame is not converted, "TILT" is returned and the frame gate is
             // opened right away.
@@ -643,6 +652,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                     yuvToRgb.forEach(outputAllocation);
                     capturedBitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888);
                     outputAllocation.copyTo(capturedBitmap);
+                    inputAllocation.destroy();
+                    outputAllocation.destroy();
                     // The converted bitmap is landscape, previewSize.width by previewSize.height.
                     // Rotating by 90 gives previewSize.height by previewSize.width, the
                     // orientation frameRect is expressed in, so the rotation must come before the

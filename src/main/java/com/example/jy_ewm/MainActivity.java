@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         WebSettings webSettings = this.webView.getSettings();     //获得设置对象
         webSettings.setJavaScriptEnabled(true);                   //WebView开启支持JavaScript的方法
         webSettings.setDomStorageEnabled(true);                   //同样是开启localStorage
-        this.webView.loadUrl("http://app.example/");
+        this.webView.loadUrl("https://app.example/");
         this.webView.addJavascriptInterface(new JsBridge(), "Android");
         gpsStateReceiver = new GpsStateReceiver(); //GPS设置状态
         IntentFilter filter = new IntentFilter();
@@ -327,6 +327,10 @@ public class MainActivity extends Activity {
         }
         if(gpsStateReceiver != null)
             unregisterReceiver(gpsStateReceiver);
+        if (initCode == 0) {
+            initCode = faceEngine.unInit();
+            faceEngine = null;
+        }
         AppUtils.cleanup();
     }
     //监听物理按键，实现双击退出效果。
@@ -418,7 +422,7 @@ public class MainActivity extends Activity {
                                     }
                                     jsonObject1.put("result", str);
                                     jsonObject1.toString();
-                                    webView.loadUrl("javascript:BackMessage('"+jsonObject1.toString()+"')");
+                                    webView.loadUrl("javascript:BackMessage(" + JSONObject.quote(jsonObject1.toString()) + ")");
                                 }catch (Exception e){
                                 }
                             }
@@ -805,7 +809,7 @@ public class MainActivity extends Activity {
                             if (Build.VERSION.SDK_INT > 15) {
                                 Intent intent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                startActivityForResult(intent, 0); // 设置完成后返回到原来的界面
+                                startActivityForResult(intent, 6); // 设置完成后返回到原来的界面
                             }
                         }
                     });

@@ -230,6 +230,8 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 			public void onError(Exception e) {
 				// 捕获异常
 				e.getMessage();
+				// The camera could not be set up: this screen closes and the caller reports it.
+				finish();
 			}
 		};
 		CameraHelper.Builder builder = new CameraHelper.Builder();
@@ -388,6 +390,8 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 				// Re-initialising returns the engine to video mode after pictureCallback switched
 				// it to image mode.
 				initEngine();
+				// The camera still held is released before startCamera opens it again.
+				cameraHelper.release();
 				 startCamera();
 				 break;
 			default:

@@ -188,6 +188,7 @@ public class FaceTest {
                 assertEquals(Activity.RESULT_CANCELED, shadowOf(show).getResultCode());
                 assertFalse(pa.isFinishing());
                 assertNotSame(helper, pa.cameraHelper);
+                assertNull(helper.camera);
                 assertEquals("", DeviceInfo.imageBase64);
             }
         }

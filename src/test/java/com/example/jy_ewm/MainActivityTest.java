@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -99,7 +101,7 @@ public class MainActivityTest {
         SharedPreferences qr = app.getSharedPreferences("qrcode", 0);
         fill(qr, 51);
         MainActivity main = TestKit.main();
-        assertEquals("http://app.example/", shadowOf(main.webView).getLastLoadedUrl());
+        assertEquals("https://app.example/", shadowOf(main.webView).getLastLoadedUrl());
         assertTrue(shadowOf(main.webView).getJavascriptInterface("Android") instanceof MainActivity.JsBridge);
         String id = app.getSharedPreferences("config", 0).getString("UUID", "");
         assertTrue(id, id.matches("[0-9a-f]{12}"));
@@ -191,14 +193,19 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // Job 16: MyApplication's CrashHandler writes each stack trace into crashLog (dir made first, then reused).
+    // Job 16: MyApplication's CrashHandler writes each stack trace into crashLog (dir made first, then reused),
+    // then hands the throwable on to the system's handler, which ends the process.
     @Test
     public void uncaughtExceptionLogged() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/jy_ewm/crashLog");
+        List<String> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e.getMessage() + " " + dir.list().length));
+        RuntimeEnvironment.getApplication().onCreate();
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(String.valueOf(h), h instanceof CrashHandler);
-        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/jy_ewm/crashLog");
         assertFalse(dir.exists());
         h.uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+        assertEquals(List.of("boom 1"), passedOn);
         String first = awaitLogs(dir, 1, "java.lang.RuntimeException: boom");
         assertTrue(first, first.contains("java.lang.RuntimeException: boom"));
         assertTrue(first, first.contains("uncaughtExceptionLogged"));

@@ -32,6 +32,7 @@ import common.ui.camera.tools.AppUtils;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
@@ -257,7 +259,9 @@ public class ScanTest {
         assertEquals(main.getString(R.string.no_simple), ShadowToast.getTextOfLatestToast());
     }
 
-    // Score bands: other code -> download_simple; below 70 -> score text + capture; 70-79 counted, 7th passes; URL not loaded -> simple_null.
+    // Score bands: other code -> download_simple; capture with no scored frame -> invalid_frame, capture again;
+    // below 70 -> score text + capture; 70-79 counted, 7th passes; URL not loaded -> simple_null;
+    // closed while a frame waits behind another task -> no wait for it; no scanner -> unsupported_model.
     @Test
     public void checkScoreBands() throws Exception {
         IntentForResult r = scan(new JSONObject().put("prj", "30").put("qrcode", T).put("imagefeature", FeatureCodec.encode(feature(pic(T, false, false)))));
@@ -265,6 +269,11 @@ public class ScanTest {
         sense(a, 0, 0, 9.81f);
         feed(a.camera, pic("OTHER-99", false, false), () -> a.verifyTask);
         assertEquals(main.getString(R.string.download_simple), tips(a));
+        a.new VerifyTask(null, null).onPostExecute("OK");
+        assertTrue(a.captureButton.performClick());
+        assertEquals(main.getString(R.string.invalid_frame), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertTrue(a.captureButton.isEnabled());
         for (int i = 0; i < 3; i++) a.new VerifyTask(null, null).onPostExecute("75");
         assertEquals(main.getString(R.string.checking), tips(a));
         feed(a.camera, pic(T, true, false), () -> a.verifyTask);
@@ -286,5 +295,38 @@ public class ScanTest {
         sense(u, 0, 0, 9.81f);
         feed(u.camera, pic(T, false, false), () -> u.verifyTask);
         assertEquals(main.getString(R.string.simple_null), tips(u));
+
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+        ActivityController<CheckActivity> closing = Robolectric.buildActivity(CheckActivity.class, r.intent).setup();
+        closing.get().previewCallback.onPreviewFrame(TestKit.nv21(pic(T, false, false)), null);
+        boolean[] hung = {false};
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+                hung[0] = true;
+                closing.get().readyForFrame = true;
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        closing.destroy();
+        watchdog.interrupt();
+        watchdog.join();
+        hold.countDown();
+        assertFalse(hung[0]);
+
+        ((MyApplication) main.getApplication()).qrScanner = null;
+        assertTrue(Robolectric.buildActivity(CheckActivity.class, r.intent).setup().get().isFinishing());
+        assertEquals(main.getString(R.string.unsupported_model), ShadowToast.getTextOfLatestToast());
     }
 }
