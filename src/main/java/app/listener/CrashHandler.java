@@ -28,9 +28,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        thread.getName();
-        throwable.getMessage();
-
         StringWriter stringWriter = new StringWriter();
         PrintWriter writer = null;
         String response;

@@ -31,7 +31,6 @@ public class CrashLogWriter implements Runnable{
                 out.write(data, 0, len);
             }
             out.flush();
-            dir.getAbsolutePath();
         }
         catch (FileNotFoundException e){
             e.printStackTrace();

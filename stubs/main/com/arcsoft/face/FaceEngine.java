@@ -40,14 +40,6 @@ public class FaceEngine {
         return ErrorInfo.MERR_ACTIVE_REFUSED;
     }
 
-    public static int getVersion(VersionInfo info) {
-        if (info == null) {
-            return ErrorInfo.MERR_INVALID_PARAM;
-        }
-        info.version = "face engine stand-in 1.0";
-        return ErrorInfo.MOK;
-    }
-
     /** Enables the functions of combinedMask (ASF_FACE_DETECT needed) for at most maxFaceNum faces. */
     public int init(Context context, DetectMode mode, DetectFaceOrientPriority orient, int scale, int maxFaceNum, int combinedMask) {
         if (context == null || mode == null || orient == null || maxFaceNum < 1 || (combinedMask & ASF_FACE_DETECT) == 0) {

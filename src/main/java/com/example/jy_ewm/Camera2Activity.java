@@ -232,12 +232,10 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                                 tmp = tmp.replace("]", "");
                                 String[] xyArray = tmp.split(",");
 
-                                int len = xyArray.length;
                                 // Any count other than four parts returns "-150". A part that is
                                 // not an integer throws and the task returns null.
                                 if (xyArray.length == 4) {
                                     setTagRect(Camera2Activity.this, new Rect(Integer.parseInt(xyArray[0]), Integer.parseInt(xyArray[1]), Integer.parseInt(xyArray[0])+Integer.parseInt(xyArray[2]), Integer.parseInt(xyArray[1])+Integer.parseInt(xyArray[3])));
-                                    getTagRect(Camera2Activity.this).toString();
                                     setSubRect(Camera2Activity.this, new Rect(getPreviewRect(Camera2Activity.this).left + getTagRect(Camera2Activity.this).left, getPreviewRect(Camera2Activity.this).top + getTagRect(Camera2Activity.this).top, getPreviewRect(Camera2Activity.this).left + getTagRect(Camera2Activity.this).right, getPreviewRect(Camera2Activity.this).top + getTagRect(Camera2Activity.this).bottom));
                                 } else {
                                     return "-150";
@@ -414,8 +412,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
         });
 
-        double tmpScale = 11.0 / blockSize;
-        decoder = new jycv(3.0, tmpScale, 0.15, 3);
+        decoder = new jycv(3.0, 11.0 / blockSize, 0.15, 3);
 
         surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 

@@ -42,7 +42,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -566,11 +565,9 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) { /*判断地磁场传感器*/
             magneticValues = event.values;
-            Arrays.toString(magneticValues);
         }
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) { /*判断加速度传感器*/
             accelerometerValues = event.values;
-            Arrays.toString(accelerometerValues);
         }
         /*根据两个传感器的数据进行融合计算出手机的方向数据*/
         float[] values = new float[3];
@@ -578,8 +575,6 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticValues);
         SensorManager.getOrientation(r, values);
 
-        /*方位角，垂直地平面，手机绕地垂线的旋转角度*/
-        double dirrection = Math.toDegrees(values[0]);/*弧度转换为角度*/
         /*俯仰角，指手机翻转的角度,这里取值为-90 ~ 90*/
         double x = Math.toDegrees(values[1]);/*弧度转换为角度*/
         /*翻滚角，沿经线方向手机滚动的方向，这里取值为-180 ~ 180*/
@@ -668,14 +663,13 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                     if ("feature".equals(imageType)) {
                         jycv qrScanner = ((MyApplication) getApplicationContext()).qrScanner;
                         Bitmap frame = capturedBitmap;
-                        String url = CheckActivity.this.featureImageUrl;
                         int width = frame.getWidth();
                         int height = frame.getHeight();
                         // One int per pixel with row stride equal to the width; a 620x620 crop
                         // needs 384,400 entries.
                         int[] pixels = new int[width * height];
                         frame.getPixels(pixels, 0, width, 0, 0, width, height);
-                        resultString = String.valueOf(qrScanner.qrverifystr(pixels, width, height, url));
+                        resultString = String.valueOf(qrScanner.qrverifystr(pixels, width, height, featureImageUrl));
                         CheckActivity.this.readyForFrame = true;
                     } else {
                         if (referenceBitmap == null) {

@@ -44,7 +44,6 @@ import app.core.common.update.UpdateParser;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceFeature;
 import com.arcsoft.face.FaceInfo;
-import com.arcsoft.face.VersionInfo;
 import com.arcsoft.face.enums.DetectFaceOrientPriority;
 import com.arcsoft.face.enums.DetectMode;
 import com.arcsoft.face.util.ImageUtils;
@@ -101,16 +100,13 @@ public class MainActivity extends Activity {
                 int width = rgb24Bitmap.getWidth();
                 int height = rgb24Bitmap.getHeight();
                 byte[] bgr24 = ImageUtils.bitmapToBgr24(rgb24Bitmap);
-                int bgr24length = bgr24.length;
                 //人脸检测
                 List<FaceInfo> faceInfoList = new ArrayList<>();
                 int errorCode = mainActivity.faceEngine.detectFaces(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
                 if(0 == errorCode) {
-                    faceInfoList.size();
                     if (1 == faceInfoList.size()) {
                         if(null == DeviceInfo.faceFeature)
                             DeviceInfo.faceFeature = new FaceFeature();
-                        faceInfoList.get(0).toString();
                         // 特征提取
                         errorCode = mainActivity.faceEngine.extractFaceFeature(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), DeviceInfo.faceFeature);
                         if (0 == errorCode) {
@@ -170,12 +166,6 @@ public class MainActivity extends Activity {
         faceEngine = new FaceEngine();
         initCode = faceEngine.init(MainActivity.this, DetectMode.ASF_DETECT_MODE_IMAGE, DetectFaceOrientPriority.ASF_OP_0_ONLY, 16, 10, 165);
 
-        VersionInfo versionInfo = new VersionInfo();
-        FaceEngine.getVersion(versionInfo);
-        StringBuilder sb = new StringBuilder();
-        sb.append("initEngine:  init: ").append(initCode).append("  version:").append(versionInfo);
-        sb.toString();
-
         if (initCode != 0) {
             if (initCode == 90122) {
                 AppUtils.showToast( MainActivity.this, getString(R.string.unsupported_model));
@@ -200,8 +190,6 @@ public class MainActivity extends Activity {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String str = "";
-        str =  "requestCode:"+ requestCode+", resultCode:"+resultCode+", data:"+ data;
         if(requestCode == 0){
             try{
                 String imageBase64 = DeviceInfo.imageBase64;
@@ -212,11 +200,9 @@ public class MainActivity extends Activity {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("func", "facecheck");
                 jsonObject.put("imageb64", DeviceInfo.imageBase64);
-                jsonObject.toString().length();
                 webView.loadUrl("javascript:BackMessage('" + jsonObject.toString() +"')");
                 DeviceInfo.imageBase64 = "";
             }catch (Exception e){
-                e.toString();
                 AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
@@ -229,10 +215,8 @@ public class MainActivity extends Activity {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("func", "scan"); //扫描二维码
                 jsonObject.put("qrcode", qrcode);
-                jsonObject.toString();
                 webView.loadUrl("javascript:BackMessage(" + JSONObject.quote(jsonObject.toString()) +")");
             }catch (Exception e){
-                e.toString();
             }
         }
         if(requestCode == 2){
@@ -245,11 +229,9 @@ public class MainActivity extends Activity {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("func", "scan"); //扫描二维码
                 jsonObject.put("imageb64", DeviceInfo.imageBase64);
-                jsonObject.toString().length();
                 webView.loadUrl("javascript:BackMessage('" + jsonObject.toString() +"')");
                 DeviceInfo.imageBase64 = "";
             }catch (Exception e){
-                e.toString();
                 AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
@@ -265,7 +247,6 @@ public class MainActivity extends Activity {
                     AppUtils.showToast( MainActivity.this, getString(R.string.capture_failed));
                     return;
                 }
-                DeviceInfo.imageFeature.length();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("func", "scan"); //扫描二维码
                 jsonObject.put("imagefeature", FeatureCodec.encode(DeviceInfo.imageFeature));
@@ -274,7 +255,6 @@ public class MainActivity extends Activity {
                 DeviceInfo.imageBase64 = "";
                 DeviceInfo.imageFeature = "";
             }catch (Exception e){
-                e.toString();
                 AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
@@ -298,11 +278,9 @@ public class MainActivity extends Activity {
                 jsonObject.put("value", value);
                 jsonObject.put("percent", String.valueOf(percent));
                 jsonObject.put("imageb64", DeviceInfo.imageBase64);
-                str = jsonObject.toString();
                 webView.loadUrl("javascript:BackMessage(" + JSONObject.quote(jsonObject.toString()) +")");
                 DeviceInfo.imageBase64 = "";
             }catch (Exception e) {
-                e.toString();
                 AppUtils.showToast( MainActivity.this, e.toString());
             }
         }
@@ -407,11 +385,10 @@ public class MainActivity extends Activity {
                                     SharedPreferences config = getSharedPreferences("config", 0);
                                     String str = config.getString(getkey,"");
                                     if("Version".equals(getkey)){
-                                        MainActivity mainActivity = MainActivity.this;
                                         String pName = "com.example.jy_ewm";
                                         str = "";
                                         try {
-                                            PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(pName, 0);
+                                            PackageInfo packageInfo = getPackageManager().getPackageInfo(pName, 0);
                                             str = packageInfo.versionName;
                                         } catch (PackageManager.NameNotFoundException e) {
                                             e.printStackTrace();
@@ -421,7 +398,6 @@ public class MainActivity extends Activity {
                                         extractStoredFaceFeature(MainActivity.this);
                                     }
                                     jsonObject1.put("result", str);
-                                    jsonObject1.toString();
                                     webView.loadUrl("javascript:BackMessage(" + JSONObject.quote(jsonObject1.toString()) + ")");
                                 }catch (Exception e){
                                 }
@@ -651,7 +627,6 @@ public class MainActivity extends Activity {
                         break;
                 }
             }catch(Exception e){
-                e.toString();
             }
         }
         @JavascriptInterface
@@ -685,7 +660,6 @@ public class MainActivity extends Activity {
                 updateInfo = updateParser.parse(inputStream);
             }catch(Exception e){
                 e.printStackTrace();
-                e.toString();
             }
             if(null != updateInfo) {
                 int version = Integer.valueOf(updateInfo.get("version"));
@@ -702,13 +676,11 @@ public class MainActivity extends Activity {
             try {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     URL url = new URL(updateInfo.get("url"));
-                    String string = updateInfo.get("url");
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.connect();
                     int length = httpURLConnection.getContentLength();
                     InputStream inputStream = httpURLConnection.getInputStream();
                     File file = new File(downloadDir);
-                    String filestr = file.toString();
                     if (!file.exists())
                         file.mkdirs();
                     File pfile = resolveUpdateFile();
@@ -739,7 +711,6 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-                e.toString();
                 handler.sendEmptyMessage(4);
             }
             progressDialog.dismiss(); //取消下载对话框显示
@@ -764,14 +735,11 @@ public class MainActivity extends Activity {
                 case 2:
                     try{
                         File pfile = resolveUpdateFile();
-                        String fileDir = pfile.toString();
-                        pfile = new File(fileDir);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Uri fileUri;
                         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                             fileUri = FileProvider.getUriForFile(MainActivity.this, "com.example.jy_ewm.myprovider", pfile);
-                            String path = fileUri.getPath();
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else {
                             fileUri = Uri.fromFile(pfile);
@@ -779,7 +747,6 @@ public class MainActivity extends Activity {
                         intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                         startActivity(intent);
                     }catch(IllegalArgumentException | IOException e){
-                        e.toString();
                     }
                     break;
                 case 4:
@@ -792,7 +759,6 @@ public class MainActivity extends Activity {
     public class GpsStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             if (intent.getAction().matches(gpsAction))//得到广播中得到的具体动作
             {
                 LocationManager locationManager = (LocationManager) MainActivity.this.getSystemService(Context.LOCATION_SERVICE);
@@ -825,8 +791,6 @@ public class MainActivity extends Activity {
     public class LocationReceiver implements BDLocationListener {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
-            double latitude = bdLocation.getLatitude();
-            double longitude = bdLocation.getLongitude();
             try{
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("func", "startlocation");
@@ -834,7 +798,6 @@ public class MainActivity extends Activity {
                 jsonObject.put("longitude", bdLocation.getLongitude());
                 jsonObject.put("latitude", bdLocation.getLatitude());
                 jsonObject.put("accuracy", (double)bdLocation.getRadius());
-                jsonObject.toString();
                 webView.loadUrl("javascript:BackMessage('"+jsonObject.toString()+"')");
             }catch(Exception e){
             }

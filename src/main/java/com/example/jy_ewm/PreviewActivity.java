@@ -40,7 +40,6 @@ import com.arcsoft.face.FaceFeature;
 import com.arcsoft.face.FaceInfo;
 import com.arcsoft.face.FaceSimilar;
 import com.arcsoft.face.LivenessInfo;
-import com.arcsoft.face.VersionInfo;
 import com.arcsoft.face.enums.DetectFaceOrientPriority;
 import com.arcsoft.face.enums.DetectMode;
 import com.arcsoft.face.util.ImageUtils;
@@ -185,7 +184,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 						return;
 					}
 				} else {
-					faceInfoList.size();
 					return;
 				}
 				
@@ -201,7 +199,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 				if (faceRectView != null && faceConverter != null) {
 					List<FaceResult> faceResults = new ArrayList<>();
 					for (int i = 0; i < faceInfoList.size(); i++) {
-						faceInfoList.get(i).toString();
 						// Overwritten per face, so with several faces only the last one decides
 						// the capture.
 						isLive = livenessInfoList.get(i).getLiveness() == LivenessInfo.ALIVE;
@@ -229,7 +226,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 			@Override
 			public void onError(Exception e) {
 				// 捕获异常
-				e.getMessage();
 				// The camera could not be set up: this screen closes and the caller reports it.
 				finish();
 			}
@@ -265,14 +261,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 				camera.stopPreview();
 			}
 
-			int width = camera.getParameters().getPictureSize().width;
-			int height = camera.getParameters().getPictureSize().height;
-			capturedBitmap.getWidth();
-			capturedBitmap.getHeight();
-			
-			int preWidth = capturedBitmap.getWidth();
-			int preHeight = capturedBitmap.getHeight();
-					
 			// Threshold zero hands the photo on exactly as the comparison-success path (code 0)
 			// does.
 			if (threshold == 0) {
@@ -328,14 +316,12 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 							// Exactly one face is required. Zero or several faces both report code
 							// 4.
 							if (detectCode == ErrorInfo.MOK && faceInfoList.size() == 1) {
-								faceInfoList.get(0).toString();
 								detectCode = faceEngine.extractFaceFeature(nv21, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), faceFea);
 								if (detectCode == ErrorInfo.MOK) {
 									// 人脸特征提取成功,进行特征对比
 									FaceSimilar similar = new FaceSimilar();
 									detectCode = faceEngine.compareFaceFeature(faceFea, DeviceInfo.faceFeature, similar);
 									if (detectCode == ErrorInfo.MOK) {
-										similar.getScore();
 										// Fixed cutoff, strictly above 0.7. A score of exactly 0.7
 										// is reported as too low.
 										if (similar.getScore() > 0.7) { // 设置相似度阈值
@@ -429,20 +415,18 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 	@Override
 	public void onGlobalLayout() {
 		
-		String[] neededPermissions = PERMISSIONS;
-		
 		// Removed first so engine and camera set-up happen once, not on every layout pass.
 		previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		boolean permissionOk = true;
-		if (neededPermissions.length != 0) {
-			for (String neededPermission : neededPermissions) {
+		if (PERMISSIONS.length != 0) {
+			for (String neededPermission : PERMISSIONS) {
 				permissionOk = permissionOk & ContextCompat.checkSelfPermission(getApplicationContext(), neededPermission) == PackageManager.PERMISSION_GRANTED;
 			}
 		}
 
 		if (!permissionOk) {
 			// Request code 1 is the one onRequestPermissionsResult handles.
-			ActivityCompat.requestPermissions(this, neededPermissions, 1);
+			ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
 		} else {
 			initEngine();
 			startCamera();
@@ -455,10 +439,6 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 	public final void initEngine() {
 		faceEngine = new FaceEngine();
 		initCode = faceEngine.init(this, DetectMode.ASF_DETECT_MODE_VIDEO, DeviceInfo.getOrientation(this), 16, 20, FaceEngine.ASF_FACE_DETECT | FaceEngine.ASF_FACE_RECOGNITION | FaceEngine.ASF_LIVENESS | FaceEngine.ASF_AGE | FaceEngine.ASF_GENDER | FaceEngine.ASF_FACE3DANGLE);
-		VersionInfo versionInfo = new VersionInfo();
-		FaceEngine.getVersion(versionInfo);
-		new StringBuilder().append("initEngine:  init: ").append(initCode).
-				append("  version:").append(versionInfo).toString();
 		// A failed init only shows a toast. Callers still go on to startCamera().
 		if (initCode != ErrorInfo.MOK) {
 			Toast.makeText(this, getString(R.string.init_failed, initCode), Toast.LENGTH_SHORT).show();

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.face.camera.DeviceInfo;
 import app.face.camera.PictureHolder;
@@ -71,7 +70,6 @@ public class ShowPictureActivity extends Activity implements View.OnClickListene
 			picture = BitmapFactory.decodeFile(picturePath);
 		}
 		
-		TextView similarityText = (TextView) findViewById(R.id.text);
 		imageView = (ImageView) findViewById(R.id.imageView);
 		imageView.setImageBitmap(picture);
 		closeButton = (ImageView) findViewById(R.id.close);

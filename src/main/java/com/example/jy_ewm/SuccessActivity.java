@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
-import android.widget.TextView;
 
 import app.face.camera.DeviceInfo;
 import app.listener.VideoCompletionListener;
@@ -35,7 +34,6 @@ public class SuccessActivity extends Activity implements View.OnClickListener {
 		Bundle extras = getIntent().getExtras();
 		// Requires extras carrying "text", the video file path.
 		path = extras.getString("text");
-		TextView mainText = findViewById(R.id.text);
 		playButton = findViewById(R.id.play);
 		closeButton = findViewById(R.id.close);
 		doneButton = findViewById(R.id.done);
