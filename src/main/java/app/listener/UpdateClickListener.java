@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.example.jy_ewm.MainActivity;
@@ -46,7 +45,7 @@ public class UpdateClickListener implements DialogInterface.OnClickListener{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, 3);
 		builder.setTitle("\u4e0b\u8f7d\u63d0\u793a:");
 		View view = LayoutInflater.from(activity).inflate(R.layout.softupdate_progress, null);
-		activity.progressBar = (ProgressBar) view.findViewById(R.id.update_progress);
+		activity.progressBar = view.findViewById(R.id.update_progress);
 		builder.setView(view);
 		builder.setNegativeButton("\u53d6\u6d88", new ExitClickListener(activity));
 		activity.progressDialog = builder.create();

@@ -140,7 +140,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 previewBitmap = Bitmap.createBitmap(previewBitmap,  getPreviewRect(Camera2Activity.this).left, getPreviewRect(Camera2Activity.this).top, getPreviewRect(Camera2Activity.this).right - getPreviewRect(Camera2Activity.this).left, getPreviewRect(Camera2Activity.this).bottom - getPreviewRect(Camera2Activity.this).top);
                 // locate the code region first
                 if (getMainRect(Camera2Activity.this) == null) {
-                        map = (HashMap<String, Object>) getDecoder(Camera2Activity.this).findCodeRect(previewBitmap);
+                        map = getDecoder(Camera2Activity.this).findCodeRect(previewBitmap);
 
                         result = (String) map.get("result");
                         if ("0".equals(result)) {
@@ -158,7 +158,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                         // success is stored at 137.
                         cache = getSharedPreferences("qrcode", Context.MODE_PRIVATE).getString(getQrCode(Camera2Activity.this), "");
                         if ("".equals(cache)) {
-                                map = (HashMap<String, Object>) getDecoder(Camera2Activity.this).findTag(getQrCode(Camera2Activity.this), previewBitmap, getCropRect(Camera2Activity.this));
+                                map = getDecoder(Camera2Activity.this).findTag(getQrCode(Camera2Activity.this), previewBitmap, getCropRect(Camera2Activity.this));
 
                                 result = (String) map.get("result");
                                 if ("0".equals(result)) {
@@ -189,7 +189,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
                             // With a cache hit, tagangle and distance keep their cached values.
                             // Only tagrect and qrangle come from this frame.
-                            map = (HashMap<String, Object>) getDecoder(Camera2Activity.this).findTagWithAngle(getQrCode(Camera2Activity.this), previewBitmap, getCropRect(Camera2Activity.this), getTagAngle(Camera2Activity.this), getDistance(Camera2Activity.this));
+                            map = getDecoder(Camera2Activity.this).findTagWithAngle(getQrCode(Camera2Activity.this), previewBitmap, getCropRect(Camera2Activity.this), getTagAngle(Camera2Activity.this), getDistance(Camera2Activity.this));
 
                             result = (String) map.get("result");
                             if ("0".equals(result)) {
@@ -356,7 +356,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             finish();
         }
 
-        sizeSpinner = (Spinner) findViewById(R.id.sizespinner);
+        sizeSpinner = findViewById(R.id.sizespinner);
         sizeAdapter = ArrayAdapter.createFromResource(this, R.array.concretesize, R.layout.spinner_item);
         sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  //样式
         sizeSpinner.setAdapter(sizeAdapter);
@@ -414,12 +414,12 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
         decoder = new jycv(3.0, 11.0 / blockSize, 0.15, 3);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        surfaceView = findViewById(R.id.surfaceView);
 
-        subView = (DrawImageView) findViewById(R.id.sub);
-        mainView = (DrawImageView) findViewById(R.id.main);
+        subView = findViewById(R.id.sub);
+        mainView = findViewById(R.id.main);
 
-        tipsView = (TextView) findViewById(R.id.tips_view);
+        tipsView = findViewById(R.id.tips_view);
 
         SurfaceHolder holder = surfaceView.getHolder();
         holder.addCallback(this);
@@ -427,7 +427,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         renderScript = RenderScript.create(this);
         yuvConverter = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
 
-        captureButton = (ImageView) findViewById(R.id.capture);
+        captureButton = findViewById(R.id.capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,7 +437,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 camera.takePicture(null, null, pictureCallback);
             }
         });
-        flashButton = (ImageView) findViewById(R.id.flash);
+        flashButton = findViewById(R.id.flash);
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -453,7 +453,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             }
         });
 
-        startButton = (Button) findViewById(R.id.start);
+        startButton = findViewById(R.id.start);
         startButton.setVisibility(View.GONE);
 
     }
@@ -693,7 +693,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         // both sides and starts 20% of the preview width from the top.
         previewRect = new Rect(50, calibration, previewSize.height - 50, previewSize.height + calibration - 100);
 
-        greenView = (DrawImageView) findViewById(R.id.green);
+        greenView = findViewById(R.id.green);
 
         greenView.setRect(previewRect);
         // Converts 18 dp to pixels, rounded. A density of 2.0 gives 36 px.

@@ -130,7 +130,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 index = i;
                 break;
             }
@@ -161,8 +161,8 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             scanner.configure(weight, length, angle, inclination, DeviceInfo.deviceKey);
         }
 
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        tipsView = (TextView) findViewById(R.id.tips_view);
+        surfaceView = findViewById(R.id.surfaceView);
+        tipsView = findViewById(R.id.tips_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -170,7 +170,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         renderScript = RenderScript.create(this);
         yuvToRgb = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
 
-        captureButton = (ImageView) findViewById(R.id.capture);
+        captureButton = findViewById(R.id.capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
             /**
              * Called when a view has been clicked.
@@ -185,7 +185,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             }
         });
 
-        flashButton = (ImageView) findViewById(R.id.flash);
+        flashButton = findViewById(R.id.flash);
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,7 +347,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         // VerifyTask throws and that frame yields no result.
         frameRect = new Rect(Offset, (int) (previewSize.width * 0.2), previewSize.height - Offset, previewSize.height + (int) (previewSize.width * 0.2) - Offset * 2);
         //设置叠加层的尺寸
-        overlayView = (DrawImageView) findViewById(R.id.green);
+        overlayView = findViewById(R.id.green);
         overlayView.setRect(frameRect);
 
         // 18dp converted to pixels and rounded to nearest: density 2.0 gives 36, density 1.5 gives

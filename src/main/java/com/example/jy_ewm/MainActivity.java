@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
             }
         }
         //-------------------------------------------------------------
-        this.webView = (WebView)findViewById(R.id.webView);
+        this.webView = findViewById(R.id.webView);
         this.webView.setWebViewClient(new ViewFileWebClient(this));
         WebSettings webSettings = this.webView.getSettings();     //获得设置对象
         webSettings.setJavaScriptEnabled(true);                   //WebView开启支持JavaScript的方法
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
                         numread = inputStream.read(buffer);
                         total += numread;
                         // 计算进度条位置
-                        downloadProgress = (int)((float)total / (float)length*100);
+                        downloadProgress = (int)((float)total / length*100);
                         handler.sendEmptyMessage(1);
                         if (numread > 0)
                             fileOutputStream.write(buffer, 0, numread);
@@ -721,7 +721,7 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, android.app.AlertDialog.THEME_HOLO_LIGHT);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                     builder.setTitle("更新提示：");
                     builder.setMessage("发现新版本，请立即更新！");
                     // 当点确定按钮时从服务器上下载新的apk
@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
             {
                 LocationManager locationManager = (LocationManager) MainActivity.this.getSystemService(Context.LOCATION_SERVICE);
                 boolean GpsStatue = locationManager
-                        .isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+                        .isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (GpsStatue == false) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("提醒");
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
                 jsonObject.put("result", "OK");
                 jsonObject.put("longitude", bdLocation.getLongitude());
                 jsonObject.put("latitude", bdLocation.getLatitude());
-                jsonObject.put("accuracy", (double)bdLocation.getRadius());
+                jsonObject.put("accuracy", bdLocation.getRadius());
                 webView.loadUrl("javascript:BackMessage('"+jsonObject.toString()+"')");
             }catch(Exception e){
             }

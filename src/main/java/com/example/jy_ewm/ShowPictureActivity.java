@@ -70,10 +70,10 @@ public class ShowPictureActivity extends Activity implements View.OnClickListene
 			picture = BitmapFactory.decodeFile(picturePath);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 		imageView.setImageBitmap(picture);
-		closeButton = (ImageView) findViewById(R.id.close);
-		doneButton = (ImageView) findViewById(R.id.done);
+		closeButton = findViewById(R.id.close);
+		doneButton = findViewById(R.id.done);
 		closeButton.setOnClickListener(this);
 		doneButton.setOnClickListener(this);
 	}
