@@ -33,7 +33,7 @@ public class UpdateClickListener implements DialogInterface.OnClickListener{
  		String sdpath = Environment.getExternalStorageDirectory().toString();
 		// An empty storage path stops here with a toast, before any dialog or thread is created.
 		if(sdpath.equals("")){
-			Toast.makeText(activity, activity.getString(R.string.sdcard_error), 1).show();
+			Toast.makeText(activity, activity.getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
 			return;
 		}
 		Resources res = activity.getResources();
@@ -42,7 +42,7 @@ public class UpdateClickListener implements DialogInterface.OnClickListener{
 		downloadStringBuilder.append(res.getString(R.string.databaseurl));
 		activity.downloadDir = downloadStringBuilder.toString();
 		// 显示下载进度对话框
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setTitle("\u4e0b\u8f7d\u63d0\u793a:");
 		View view = LayoutInflater.from(activity).inflate(R.layout.softupdate_progress, null);
 		activity.progressBar = view.findViewById(R.id.update_progress);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -261,7 +262,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         public void onPostExecute(String s) {
 
             if (s == null) {
-                tipsView.setTextColor(0xffff0000);
+                tipsView.setTextColor(Color.RED);
                 tipsView.setText(getString(R.string.unknow_error));
                 return;
             }
@@ -270,12 +271,12 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 return;
 
             if ("0".equals(s) && captureReady) {
-                tipsView.setTextColor(0xff00ff00);
+                tipsView.setTextColor(Color.GREEN);
                 tipsView.setText(getText(R.string.please_capture));
                 captureButton.setVisibility(View.VISIBLE);
                 return;
             } else if ("0".equals(s) && !captureReady) {
-                tipsView.setTextColor(0xff00ff00);
+                tipsView.setTextColor(Color.GREEN);
                 tipsView.setText(getText(R.string.keep_distance));
                 if (mainRect == null)
                     return;
@@ -284,27 +285,27 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 // has been found.
                 mainView.setVisibility(View.VISIBLE);
                 mainView.setRect(mainRect);
-                mainView.setColor(0xffffff00);
+                mainView.setColor(Color.YELLOW);
                 mainView.draw(new Canvas());
 
                 if (subRect == null)
                     return;
                 subView.setVisibility(View.VISIBLE);
                 subView.setRect(subRect);
-                subView.setColor(0xffff0000);
+                subView.setColor(Color.RED);
                 subView.draw(new Canvas());
                 return;
             }
 
             if ("-15".equals(s)) {
-                tipsView.setTextColor(0xffff0000);
+                tipsView.setTextColor(Color.RED);
                 tipsView.setText(getText(R.string.subcode_update));
                 if (subRect == null)
                     return;
 
                 subView.setVisibility(View.VISIBLE);
                 subView.setRect(subRect);
-                subView.setColor(0xffff0000);
+                subView.setColor(Color.RED);
                 subView.invalidate();
 
                 return;
@@ -314,12 +315,12 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
             // latest result is an error.
             if (frameBitmap == null) {
                 captureButton.setVisibility(View.INVISIBLE);
-                tipsView.setTextColor(0xffff0000);
+                tipsView.setTextColor(Color.RED);
                 // Every result left here (not null, empty, "0" or "-15") is a numeric code string.
                 tipsView.setText(DeviceInfo.getErrorText(Camera2Activity.this, Integer.parseInt(s), qrCode, false));
             } else {
                 captureButton.setVisibility(View.VISIBLE);
-                tipsView.setTextColor(0xff00ff00);
+                tipsView.setTextColor(Color.GREEN);
                 tipsView.setText(getString(R.string.please_capture));
             }
         }

@@ -822,7 +822,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 conn.setDoInput(true);
                 // Only a 200 response sets referenceBitmap; any other code or an exception leaves
                 // it as it was. This download also runs again whenever a result is "CODECHANGE".
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //获得服务器响应的数据
                     InputStream responseStream = conn.getInputStream();
                     //处理服务器响应的数据

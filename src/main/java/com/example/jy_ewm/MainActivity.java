@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
     public int initCode = -1;
     public static boolean extractStoredFaceFeature(MainActivity mainActivity) {
         boolean bret = false;
-        SharedPreferences config = mainActivity.getSharedPreferences("config", 0);
+        SharedPreferences config = mainActivity.getSharedPreferences("config", Context.MODE_PRIVATE);
         String base64Image = config.getString("image", "");
         if(!"".equals(base64Image)){
             byte[] bytes = Base64.decode(base64Image, Base64.DEFAULT);
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        SharedPreferences config = getSharedPreferences("config", 0);
+        SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
         String uuid_str = config.getString("UUID", "");
         if("".equals(uuid_str)){
             UUID uuid = UUID.randomUUID();
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
             editor.commit();
         }
         DeviceInfo.deviceKey = uuid_str;
-        SharedPreferences qrcode = getSharedPreferences("qrcode", 0);
+        SharedPreferences qrcode = getSharedPreferences("qrcode", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = qrcode.edit();
         int size = qrcode.getAll().size();
         if (size > 50) {
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
         }
         SDKInitializer.initialize(getApplicationContext());
         faceEngine = new FaceEngine();
-        initCode = faceEngine.init(MainActivity.this, DetectMode.ASF_DETECT_MODE_IMAGE, DetectFaceOrientPriority.ASF_OP_0_ONLY, 16, 10, 165);
+        initCode = faceEngine.init(MainActivity.this, DetectMode.ASF_DETECT_MODE_IMAGE, DetectFaceOrientPriority.ASF_OP_0_ONLY, 16, 10, FaceEngine.ASF_FACE_DETECT | FaceEngine.ASF_FACE_RECOGNITION | FaceEngine.ASF_FACE3DANGLE | FaceEngine.ASF_LIVENESS);
 
         if (initCode != 0) {
             if (initCode == 90122) {
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
                                     String getkey = jsob.getString("key");
                                     JSONObject jsonObject1 = new JSONObject();
                                     jsonObject1.put("func", "getconfig");
-                                    SharedPreferences config = getSharedPreferences("config", 0);
+                                    SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
                                     String str = config.getString(getkey,"");
                                     if("Version".equals(getkey)){
                                         String pName = "com.example.jy_ewm";
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
                     case 1: { //写入配置信息
                         String params = jsonObject.getString("params");
                         JSONObject jsob = new JSONObject(params);
-                        SharedPreferences config = getSharedPreferences("config", 0);
+                        SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = config.edit();
                         edit.putString(jsob.getString("key"), jsob.getString("value"));
                         edit.commit();
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
                                     JSONObject jsLocal= new JSONObject(params);
                                     String b64Jpeg = jsLocal.getString("image");
 
-                                    SharedPreferences config = getSharedPreferences("config", 0);
+                                    SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = config.edit();
                                     edit.putString("image", b64Jpeg);
                                     edit.commit();
@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 转到手机设置界面，用户设置GPS
-                            if (Build.VERSION.SDK_INT > 15) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 Intent intent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResult(intent, 6); // 设置完成后返回到原来的界面

@@ -462,7 +462,7 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 						| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		// Immersive sticky mode exists from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			getWindow().setAttributes(params);

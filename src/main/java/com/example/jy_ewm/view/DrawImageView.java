@@ -2,6 +2,7 @@ package com.example.jy_ewm.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -12,7 +13,7 @@ import android.view.View;
  */
 public class DrawImageView extends View {
     Rect rect;
-    int color = 0xffffff00;
+    int color = Color.YELLOW;
     int textSize;
     String text;
     boolean flag;
