@@ -120,21 +120,21 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                 Allocation in = Allocation.createTyped(getRenderScript(Camera2Activity.this), yuvTypeBuilder.create(), Allocation.USAGE_SCRIPT);
 
                 Type.Builder rgbaTypeBuilder = new Type.Builder(getRenderScript(Camera2Activity.this), Element.RGBA_8888(getRenderScript(Camera2Activity.this)))
-                        .setX(getPreviewSize2(Camera2Activity.this).width).setY(getPreviewSize2(Camera2Activity.this).height);
+                        .setX(getPreviewSize(Camera2Activity.this).width).setY(getPreviewSize(Camera2Activity.this).height);
                 Allocation out = Allocation.createTyped(getRenderScript(Camera2Activity.this), rgbaTypeBuilder.create(), Allocation.USAGE_SCRIPT);
 
                 in.copyFrom(frameData);
                 yuvConverter.setInput(in);
                 getYuvConverter(Camera2Activity.this).forEach(out);
 
-                Bitmap previewBitmap = Bitmap.createBitmap(getPreviewSize2(Camera2Activity.this).width, getPreviewSize2(Camera2Activity.this).height, Bitmap.Config.ARGB_8888);
+                Bitmap previewBitmap = Bitmap.createBitmap(getPreviewSize(Camera2Activity.this).width, getPreviewSize(Camera2Activity.this).height, Bitmap.Config.ARGB_8888);
                 out.copyTo(previewBitmap);
                 in.destroy();
                 out.destroy();
                 // Height and width are passed swapped to match a 90° turn into portrait, the
-                // orientation the surface is fixed to at 611. A 1280x720 frame becomes 720 wide by
+                // orientation the surface is fixed to in surfaceChanged. A 1280x720 frame becomes 720 wide by
                 // 1280 tall.
-                previewBitmap = AppUtils.rotate(previewBitmap, getPreviewSize2(Camera2Activity.this).height, getPreviewSize2(Camera2Activity.this).width, 90);
+                previewBitmap = AppUtils.rotate(previewBitmap, getPreviewSize(Camera2Activity.this).height, getPreviewSize(Camera2Activity.this).width, 90);
 
                 // The crop uses previewRect, which is in rotated-frame coordinates. With a
                 // 1280x720 preview, previewRect is (50,256,670,876), so the crop is 620x620.
@@ -156,7 +156,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
                     if (getSubRect(Camera2Activity.this) == null) {
                         // Tag results are cached per QR code in the "qrcode" preferences. An empty
                         // string means nothing is cached, so the full findTag search runs, and a
-                        // success is stored at 137.
+                        // success is stored by cacheResult.
                         cache = getSharedPreferences("qrcode", Context.MODE_PRIVATE).getString(getQrCode(Camera2Activity.this), "");
                         if ("".equals(cache)) {
                                 map = getDecoder(Camera2Activity.this).findTag(getQrCode(Camera2Activity.this), previewBitmap, getCropRect(Camera2Activity.this));
@@ -472,7 +472,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
         return activity.renderScript;
     }
 
-    public static Camera.Size getPreviewSize2(Camera2Activity activity) {
+    public static Camera.Size getPreviewSize(Camera2Activity activity) {
         return activity.previewSize;
     }
 
@@ -740,7 +740,7 @@ public class Camera2Activity extends Activity implements SurfaceHolder.Callback 
 
     /**
      * This is called from doInBackground, so commit() writes synchronously off the UI thread. The
-     * entry is stored under the QR code and read back at 131 as JSON with tagrect, tagangle and
+     * entry is stored under the QR code and read back in doInBackground as JSON with tagrect, tagangle and
      * distance.
      */
     public <K, V> void cacheResult(String key, Map<K, V> resultMap) {

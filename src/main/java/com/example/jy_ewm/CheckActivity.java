@@ -73,7 +73,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     public boolean flashOn;
     public String imageType;
     public List<Integer>retryScores = new ArrayList<>();
-    public volatile boolean isTilted = false;
+    public volatile boolean isLevel = false;
     public SensorManager sensorManager = null;
     public float[] accelerometerValues = new float[3];
     public float[] magneticValues = new float[3];
@@ -436,7 +436,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
     public void onPause() {
         super.onPause();
         if (sensorManager != null) {
-            // Sensors are registered again in onResume; with no listener, isTilted keeps its last
+            // Sensors are registered again in onResume; with no listener, isLevel keeps its last
             // value.
             sensorManager.unregisterListener(this);
         }
@@ -581,16 +581,16 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
         double y = Math.toDegrees(values[2]);/*弧度转换为角度*/
         // The casts truncate toward zero before the ±10 test below, so pitch and roll pass only
         // when strictly inside ±10 degrees. 9.8 becomes 9 and passes, -9.9 becomes -9 and passes,
-        // and 10.0 stays 10 and fails. isTilted is true only while both pass, and only then does
+        // and 10.0 stays 10 and fails. isLevel is true only while both pass, and only then does
         // VerifyTask convert and score a frame.
         int dx = (int) x;
         int dy = (int) y;
 
         /*俯仰角和翻滚角都在±10°以内时视为手机水平*/
         if (dx > -10 && dx < 10 && dy > -10 && dy < 10) {
-            isTilted = true;
+            isLevel = true;
         } else {
-            isTilted = false;
+            isLevel = false;
         }
     }
 
@@ -624,7 +624,7 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
             String resultString = null;
             // Not level: the frame is not converted, "TILT" is returned and the frame gate is
             // opened right away.
-            if (!isTilted) {
+            if (!isLevel) {
                 resultString = "TILT";
                 readyForFrame = true;
             } else {
@@ -831,10 +831,10 @@ public class CheckActivity extends Activity implements SurfaceHolder.Callback, S
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-            } catch (ProtocolException e2) {
-                e2.printStackTrace();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (ProtocolException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -380,8 +380,8 @@ public class MainActivity extends Activity {
                                     String params = jsonObject.getString("params");
                                     JSONObject jsob = new JSONObject(params);
                                     String getkey = jsob.getString("key");
-                                    JSONObject jsonObject1 = new JSONObject();
-                                    jsonObject1.put("func", "getconfig");
+                                    JSONObject reply = new JSONObject();
+                                    reply.put("func", "getconfig");
                                     SharedPreferences config = getSharedPreferences("config", Context.MODE_PRIVATE);
                                     String str = config.getString(getkey,"");
                                     if("Version".equals(getkey)){
@@ -397,8 +397,8 @@ public class MainActivity extends Activity {
                                     if(null == DeviceInfo.faceFeature) {
                                         extractStoredFaceFeature(MainActivity.this);
                                     }
-                                    jsonObject1.put("result", str);
-                                    webView.loadUrl("javascript:BackMessage(" + JSONObject.quote(jsonObject1.toString()) + ")");
+                                    reply.put("result", str);
+                                    webView.loadUrl("javascript:BackMessage(" + JSONObject.quote(reply.toString()) + ")");
                                 }catch (Exception e){
                                 }
                             }
@@ -762,9 +762,9 @@ public class MainActivity extends Activity {
             if (intent.getAction().matches(gpsAction))//得到广播中得到的具体动作
             {
                 LocationManager locationManager = (LocationManager) MainActivity.this.getSystemService(Context.LOCATION_SERVICE);
-                boolean GpsStatue = locationManager
+                boolean gpsEnabled = locationManager
                         .isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (GpsStatue == false) {
+                if (gpsEnabled == false) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("提醒");
                     builder.setMessage("系统检测到未开启GPS定位服务,请开启");

@@ -308,15 +308,14 @@ public class PreviewActivity extends Activity implements ViewTreeObserver.OnGlob
 							// Size is read after alignment because alignment may change it.
 							int width = alignedBitmap.getWidth();
 							int height = alignedBitmap.getHeight();
-							// Holds BGR24 data despite the name. The CP_PAF_BGR24 flag on each
-							// call must match it.
-							byte[] nv21 = ImageUtils.bitmapToBgr24(alignedBitmap);
+							// The CP_PAF_BGR24 flag on each call must match it.
+							byte[] bgr24 = ImageUtils.bitmapToBgr24(alignedBitmap);
 							List<FaceInfo> faceInfoList = new ArrayList<>();
-							int detectCode = faceEngine.detectFaces(nv21, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
+							int detectCode = faceEngine.detectFaces(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
 							// Exactly one face is required. Zero or several faces both report code
 							// 4.
 							if (detectCode == ErrorInfo.MOK && faceInfoList.size() == 1) {
-								detectCode = faceEngine.extractFaceFeature(nv21, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), faceFea);
+								detectCode = faceEngine.extractFaceFeature(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), faceFea);
 								if (detectCode == ErrorInfo.MOK) {
 									// 人脸特征提取成功,进行特征对比
 									FaceSimilar similar = new FaceSimilar();
