@@ -57,7 +57,7 @@ public class MainActivityTest {
             assertFalse(i.toString(), i.getComponent() != null && MainActivity.class.getName().equals(i.getComponent().getClassName()));
     }
 
-    // Job 1, refused: the request is made; a partial refusal gives the finishing dialog.
+    // Launcher, refused: the request is made; a partial refusal gives the finishing dialog.
     @Test
     public void welcomeRefusedPermissionsShowsFinishingDialog() {
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class MainActivityTest {
         assertMainNotStarted(w);
     }
 
-    // Job 1, granted (through the request, or already held): the licence stand-in refuses -> active_failed + code, finish, no MainActivity.
+    // Launcher, granted (through the request, or already held): the licence stand-in refuses -> active_failed + code, finish, no MainActivity.
     @Test
     public void welcomeGrantedActivationRefusedFinishes() throws Exception {
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -95,7 +95,7 @@ public class MainActivityTest {
         assertMainNotStarted(w2);
     }
 
-    // Job 2: page URL, "Android" bridge, a 12-char id made once and kept; the qrcode cache cleared only past 50 entries.
+    // Page URL, "Android" bridge, a 12-char id made once and kept; the qrcode cache cleared only past 50 entries.
     @Test
     public void mainOpensWithPageBridgeIdAndCacheRule() {
         SharedPreferences qr = app.getSharedPreferences("qrcode", 0);
@@ -120,7 +120,7 @@ public class MainActivityTest {
         e.commit();
     }
 
-    // Job 3: a setconfig value comes back through getconfig; "Version" is the manifest's versionName.
+    // A setconfig value comes back through getconfig; "Version" is the manifest's versionName.
     @Test
     public void setconfigThenGetconfig() throws Exception {
         MainActivity main = TestKit.main();
@@ -135,7 +135,7 @@ public class MainActivityTest {
         assertEquals(value, TestKit.back(main).getString("result"));
     }
 
-    // Job 13: one back press warns; a second within 3 s finishes; after more than 3 s it only warns again.
+    // One back press warns; a second within 3 s finishes; after more than 3 s it only warns again.
     @Test
     public void backTwiceWithinThreeSecondsExits() {
         MainActivity main = TestKit.main();
@@ -157,7 +157,7 @@ public class MainActivityTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    // Job 14: GPS off -> a dialog whose button opens location settings; GPS on -> the "on" message.
+    // GPS off -> a dialog whose button opens location settings; GPS on -> the "on" message.
     @Test
     public void gpsBroadcastDialogOrMessage() {
         MainActivity main = TestKit.main();
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // Job 15: only a link ending in AndroidViewFile opens an ACTION_VIEW of that URI.
+    // Only a link ending in AndroidViewFile opens an ACTION_VIEW of that URI.
     @Test
     public void viewFileLinkOpensViewer() {
         MainActivity main = TestKit.main();
@@ -193,7 +193,7 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // Job 16: MyApplication's CrashHandler writes each stack trace into crashLog (dir made first, then reused),
+    // MyApplication's CrashHandler writes each stack trace into crashLog (dir made first, then reused),
     // then hands the throwable on to the system's handler, which ends the process.
     @Test
     public void uncaughtExceptionLogged() throws Exception {

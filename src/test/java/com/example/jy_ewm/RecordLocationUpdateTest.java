@@ -104,7 +104,7 @@ public class RecordLocationUpdateTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10: record, play/pause, close deletes and stays; record again, done -> path and RESULT_OK up to MainActivity.
+    // Record, play/pause, close deletes and stays; record again, done -> path and RESULT_OK up to MainActivity.
     @Test
     public void recordPlayDoneAndClose() throws Exception {
         TestKit.call(main, "{\"function\":\"record\"}");
@@ -176,7 +176,7 @@ public class RecordLocationUpdateTest {
         assertEquals(acc, b.getDouble("accuracy"), 1e-6);
     }
 
-    // Job 11: stop before start is harmless; each GPS fix -> BackMessage; after stop no more.
+    // Stop before start is harmless; each GPS fix -> BackMessage; after stop no more.
     @Test
     public void locationFixesUntilStop() throws Exception {
         TestKit.call(main, "{\"function\":\"stoplocation\"}");
@@ -187,7 +187,7 @@ public class RecordLocationUpdateTest {
         assertEquals(last, fix(39.9, 116.4, 8f, 1));
     }
 
-    // Job 12: a higher version -> dialog -> update -> progress dialog -> APK saved -> install intent via FileProvider.
+    // A higher version -> dialog -> update -> progress dialog -> APK saved -> install intent via FileProvider.
     @Test
     public void checkUpdateDownloadsAndInstalls() throws Exception {
         checkUpdate(2);

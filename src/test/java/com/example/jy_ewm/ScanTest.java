@@ -123,7 +123,7 @@ public class ScanTest {
                 (double) t.get("distance"), null, (Rect) t.get("tagrect"))).getString("minormsg");
     }
 
-    // Job 5: prj 0 -> CaptureActivity decodes a QR frame -> qrcode; a blank frame is ignored; no result -> "".
+    // Prj 0 -> CaptureActivity decodes a QR frame -> qrcode; a blank frame is ignored; no result -> "".
     @Test
     public void scanPrj0ReturnsDecodedCode() throws Exception {
         IntentForResult r = scan(new JSONObject().put("prj", "0"));
@@ -143,7 +143,7 @@ public class ScanTest {
         assertEquals("", TestKit.back(main).getString("qrcode"));
     }
 
-    // Job 6: prj 1/11/3/2 start Camera2Activity; code -> (other code: -3 text) -> tag -> (tag out: frame dropped) -> capture ready
+    // Prj 1/11/3/2 start Camera2Activity; code -> (other code: -3 text) -> tag -> (tag out: frame dropped) -> capture ready
     // -> capture -> feature + image; the next run places the tag from the cache; the size spinner restarts the search.
     @Test
     public void scanPrj2CapturesFeatureAndImage() throws Exception {
@@ -203,7 +203,7 @@ public class ScanTest {
         assertEquals(View.INVISIBLE, c.captureButton.getVisibility());
     }
 
-    // Job 6, prj 3: no code given -> the code found is taken -> capture -> imageb64.
+    // Prj 3: no code given -> the code found is taken -> capture -> imageb64.
     @Test
     public void scanPrj3TakesTheCodeFound() throws Exception {
         IntentForResult r = scan(new JSONObject().put("prj", "3"));
@@ -222,7 +222,7 @@ public class ScanTest {
         return moved;
     }
 
-    // Job 7: prj 30 with a feature or a base64 picture: tilted -> keep_level, level -> pass; no sample -> no_simple.
+    // Prj 30 with a feature or a base64 picture: tilted -> keep_level, level -> pass; no sample -> no_simple.
     @Test
     public void scanPrj30ChecksAgainstSample() throws Exception {
         Bitmap good = pic(T, false, false);
